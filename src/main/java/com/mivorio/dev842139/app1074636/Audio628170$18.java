@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app1074636;
+
+/**
+ * Opens the track info dialog using only the item's own title and description, with every
+ * looked-up field blank.
+ */
+final class Audio628170$18 implements Runnable {
+  final Audio628170 outer;
+  final AudioItem item;
+  
+  Audio628170$18(Audio628170 activity, AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    // The loading dialog goes first, so the two dialogs are never shown together.
+    outer.removeDialog(3);
+    outer.clearLoadingState();
+    outer.resetPlaybackDisplay();
+    outer.trackTitle = item.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackYear = "";
+    outer.trackShoutcast = "";
+    outer.trackDescription = item.description;
+    outer.updateTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+  
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app1074636;
+
+/**
+ * Relays Shoutcast stats results for one audio item back to this activity.
+ */
+final class Audio628171$16 implements ShoutcastLoadTask.TrackListener {
+  final Audio628171 outer;
+  final AudioItem item;
+  
+  Audio628171$16(Audio628171 activity, AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onStatsReceived(ShoutcastStats stats) {
+    // The stats go to the activity together with the item they belong to.
+    outer.showTrackInfo(item, stats);
+  }
+  
+  @Override
+  public final void onStatsFailed(String html, int responseCode) {
+    // only the response codes -3 and -1 keep the returned text
+    if (responseCode == -3 || responseCode == -1) {
+      outer.lastBadHtml = html;
+    }
+  }
+}

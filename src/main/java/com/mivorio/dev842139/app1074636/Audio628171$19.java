@@ -1,0 +1,21 @@
+package com.mivorio.dev842139.app1074636;
+
+import android.widget.Toast;
+
+/**
+ * Drops the loading dialog and tells the user the track info was unavailable.
+ */
+final class Audio628171$19 implements Runnable {
+  final Audio628171 outer;
+  
+  Audio628171$19(Audio628171 activity) {
+    outer = activity;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    // The duration argument 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

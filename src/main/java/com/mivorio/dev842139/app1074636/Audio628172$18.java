@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app1074636;
+
+final class Audio628172$18 implements Runnable {
+    final Audio628172 owner;
+    final AudioItem item;
+
+    Audio628172$18(Audio628172 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when no track info is available: only title and description from the item are
+        // shown, other fields are blanked.
+        owner.removeDialog(3);
+        Audio628172.access$4500(owner);
+        Audio628172.access$4700(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio628172.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app1074636;
+
+import android.widget.Toast;
+
+final class Audio628172$19 implements Runnable {
+    final Audio628172 owner;
+
+    Audio628172$19(Audio628172 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first so the toast is not hidden behind it. The value 1 is
+        // Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

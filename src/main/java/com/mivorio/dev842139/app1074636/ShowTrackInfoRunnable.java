@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app1074636;
+
+/**
+ * Shows track info using only the item's title and description. The other fields are blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio628169 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Audio628169 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissTrackInfoGettingDialog();
+        owner.showTrackInfoDialogFragment();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.removeTrackInfoDialogFragment();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
