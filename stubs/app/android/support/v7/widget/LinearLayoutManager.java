@@ -14,7 +14,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public void scrollToPosition(int position) {
         if (recyclerView != null) {
-            recyclerView.setSelection(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 

@@ -15,8 +15,32 @@ public class RecyclerView extends ListView {
 
     public static final int NO_POSITION = -1;
 
+    /** A row to scroll to at the next layout, even when the data changes before it. */
+    private int pendingPosition = NO_POSITION;
+
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    void scrollToPosition(int position) {
+        pendingPosition = position;
+        setSelection(position);
+    }
+
+    @Override
+    protected void handleDataChanged() {
+        super.handleDataChanged();
+        if (pendingPosition != NO_POSITION) {
+            setSelection(pendingPosition);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (getChildCount() > 0) {
+            pendingPosition = NO_POSITION;
+        }
     }
 
     /** Rows are measured by the list itself, so a fixed size changes nothing here. */

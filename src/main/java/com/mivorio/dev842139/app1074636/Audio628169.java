@@ -270,7 +270,7 @@ public class Audio628169 extends MivorioActivity implements
 
         // While the playlist manager is already working, its broadcast delivers the list. Starting
         // a second load or build here is skipped.
-        if (!Audio628169_PlaylistManager.isActive(this)) {
+        if (!Audio628169_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio628169_track_types,
                     R.array.Audio628169_track_files);
@@ -312,7 +312,7 @@ public class Audio628169 extends MivorioActivity implements
 
             // The spinner is started, or deferred until the menu exists, to show the manager's
             // work still in progress.
-            if (Audio628169_PlaylistManager.isBusy(this)) {
+            if (Audio628169_PlaylistManager.isSavingOrExpanding(this)) {
                 startRefreshAnimation();
             }
 
@@ -494,7 +494,7 @@ public class Audio628169 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio628169_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio628169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -655,7 +655,7 @@ public class Audio628169 extends MivorioActivity implements
         pe.playlistId = getClass().getName();
         // The manager fills this list in place. Its name, id and modes must match the ones used
         // when the list is built directly in onCreate.
-        Audio628169_PlaylistManager.setPlaylist(pe.build());
+        Audio628169_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628169_track_files);
@@ -1275,12 +1275,12 @@ public class Audio628169 extends MivorioActivity implements
                                         playlistCopy.playlistId);
                             }
                             intent.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio628169_PlaylistManager.getPrefix());
+                                    Audio628169_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev842139.app1074636.extra.TITLE", trackTitle);
                             }
 
-                            Intent loadIntent = Audio628169_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio628169_PlaylistManager.createLoadIntent(this,
                                     "Audio628169_playlist.json");
                             // The service gets a way to reload the saved list if it starts without
                             // one.
@@ -1640,6 +1640,27 @@ public class Audio628169 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /** Clears the pending lookup once its progress dialog is gone. */
+    void dismissTrackInfoGettingDialog() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** A newly shown info dialog starts at the top. */
+    void showTrackInfoDialogFragment() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
+    void removeTrackInfoDialogFragment() {
+        removeDialog(2);
+    }
+
+    /** Shows the info dialog for a stream whose station stats were loaded. */
+    void setUrlPlaylist(AudioItem item, ShoutcastStats stats) {
+        showTrackInfo(item, stats);
     }
 
     /**
@@ -2424,7 +2445,7 @@ public class Audio628169 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio628169_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio628169_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2473,7 +2494,7 @@ public class Audio628169 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio628169_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio628169_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2658,7 +2679,7 @@ public class Audio628169 extends MivorioActivity implements
                 this, Audio628169_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILENAME", "Audio628169_playlist.json");
 
-        Audio628169_PlaylistManager.setPlaylist(playlist);
+        Audio628169_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

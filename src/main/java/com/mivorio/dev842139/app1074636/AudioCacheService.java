@@ -868,6 +868,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
     @Override
     public void onCreate() {
         super.onCreate();
+        SaveInternalWorker.useInternalStorage(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) AudioCacheService.this.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -10,7 +10,7 @@ final class TrackListenerAdapter implements MediaLoadListener.TrackListener {
     }
 
     @Override
-    public final void onMediaLoaded(LoadedMedia loadedMedia) {
+    public final void onMediaLoaded(ShoutcastStats loadedMedia) {
         owner.setUrlPlaylist(item, loadedMedia);
     }
 

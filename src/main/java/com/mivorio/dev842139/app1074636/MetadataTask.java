@@ -1,0 +1,73 @@
+package com.mivorio.dev842139.app1074636;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Looks a track up off the main thread, then tells the listener on the main thread what it found
+ * (a track with the tags it read, and a station's stats), or why it failed, or that it was
+ * cancelled.
+ */
+public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, AudioItem> {
+
+    public interface MetadataListener {
+        void onCancel();
+
+        void onComplete(AudioItem item, ShoutcastStats stats);
+
+        void onError(AudioItem item, String message);
+    }
+
+    private final MetadataListener listener;
+    /** What the lookup found. */
+    protected final AudioItem found = new AudioItem();
+    protected ShoutcastStats stats = ShoutcastStats.empty();
+    private String error;
+
+    MetadataTask(MetadataListener listener) {
+        this.listener = listener;
+    }
+
+    /** Looks the source up into {@link #found} and {@link #stats}. */
+    protected abstract void lookUp(Source source) throws IOException;
+
+    @SafeVarargs
+    @Override
+    protected final AudioItem doInBackground(Source... sources) {
+        try {
+            lookUp(sources[0]);
+            return found;
+        } catch (IOException | RuntimeException e) {
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(AudioItem result) {
+        if (result != null) {
+            listener.onComplete(result, stats);
+        } else {
+            listener.onError(found, error);
+        }
+    }
+
+    @Override
+    protected void onCancelled(AudioItem result) {
+        listener.onCancel();
+    }
+
+    /** Reads the tags of the retriever's source, then releases it. */
+    void readTags(MediaMetadataRetriever retriever) throws IOException {
+        try {
+            found.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            found.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            found.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            found.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        } finally {
+            retriever.release();
+        }
+    }
+}
