@@ -92,11 +92,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (getPrevAction().equals(action)) {
             if (playlist != null) {
-                playIndex(playlist.previous());
+                moveTo(playlist.previous());
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null) {
-                playIndex(playlist.advance(Playlist.AdvanceReason.MANUAL));
+                moveTo(playlist.advance(Playlist.AdvanceReason.MANUAL));
             }
         }
         return START_NOT_STICKY;
@@ -209,6 +209,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastError(getString(R.string.unable_to_play, pendingTitle != null ? pendingTitle : ""));
     }
 
+    /** Plays the track the list moved to, unless playback is stopped: then only the list moves. */
+    private void moveTo(int index) {
+        if (state == State.Stopped) {
+            broadcastTrackChanged(index);
+        } else {
+            playIndex(index);
+        }
+    }
+
+    private void broadcastTrackChanged(int index) {
+        Intent changed = broadcast("TRACK_CHANGED");
+        changed.putExtra(EXTRA_PREFIX + "TRACK_INDEX", index);
+        broadcaster.sendBroadcast(changed);
+    }
+
     private void playIndex(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
@@ -244,9 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         player = mediaPlayer;
         setState(State.Preparing);
-        Intent changed = broadcast("TRACK_CHANGED");
-        changed.putExtra(EXTRA_PREFIX + "TRACK_INDEX", index);
-        broadcaster.sendBroadcast(changed);
+        broadcastTrackChanged(index);
         broadcastNowPlaying(trackTitle(item));
         mediaPlayer.prepareAsync();
     }
