@@ -194,9 +194,9 @@ public class Audio628169_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the unexpanded playlist. currentPlaylist then becomes
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist, which currentPlaylist then
+                    // becomes.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -276,8 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        int next = playlist != null && playlist.expandMode == Playlist.ExpandMode.AUTOMATIC
-                ? playlist.advance(Playlist.AdvanceReason.COMPLETED) : -1;
+        int next = playlist != null ? playlist.advance(Playlist.AdvanceReason.COMPLETED) : -1;
         if (next >= 0) {
             playIndex(next);
         } else {

@@ -46,7 +46,7 @@ public class Playlist {
         SHUFFLE
     }
 
-    /** How playback moves on: AUTOMATIC goes on to the next track when one ends. */
+    /** How the list is built: AUTOMATIC, by the app from the screen's track arrays. */
     public enum ExpandMode {
         AUTOMATIC
     }
