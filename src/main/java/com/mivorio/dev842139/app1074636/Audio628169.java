@@ -1913,13 +1913,14 @@ public class Audio628169 extends MivorioActivity implements
 
                                 @Override
                                 public void onComplete(final AudioItem item, ShoutcastStats shoutcastStats) {
-                                    showTrackInfo(item, shoutcastStats);
+                                    new TrackListenerAdapter(Audio628169.this, track).onMediaLoaded(shoutcastStats);
                                 }
 
                                 @Override
                                 public void onError(final AudioItem item, String message) {
                                     pendingTask = null;
                                     pendingTrack = null;
+                                    handler.post(new ShowTrackInfoErrorRunnable(Audio628169.this));
                                 }
                             };
 
@@ -1929,7 +1930,7 @@ public class Audio628169 extends MivorioActivity implements
                             shoutcastTask.execute(new String[]{url});
                         }
                         else {
-                            showTrackInfo(track, ShoutcastStats.empty());
+                            handler.post(new ShowTrackInfoRunnable(this, track));
                         }
                     }
                     else {
@@ -1942,7 +1943,7 @@ public class Audio628169 extends MivorioActivity implements
 
                             @Override
                             public void onComplete(final AudioItem track, ShoutcastStats shoutcastStats) {
-                                showTrackInfo(track, shoutcastStats);
+                                new TrackInfoCallback(Audio628169.this, pendingTrack).onTrackInfo(new TrackInfo(track));
                             }
 
                             @Override
@@ -1953,7 +1954,7 @@ public class Audio628169 extends MivorioActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(Audio628169.this, R.string.track_info_could_not_be_loaded, Toast.LENGTH_LONG).show();
+                                            new ShowTrackInfoErrorRunnable(Audio628169.this).run();
                                         }
                                     });
                                 }
@@ -1983,8 +1984,7 @@ public class Audio628169 extends MivorioActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(Audio628169.this, R.string.track_info_could_not_be_loaded,
-                                                Toast.LENGTH_LONG).show();
+                                            new ShowTrackInfoErrorRunnable(Audio628169.this).run();
                                         }
                                     });
                                 }

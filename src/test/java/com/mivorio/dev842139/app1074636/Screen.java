@@ -97,9 +97,14 @@ final class Screen {
         return entries(contextMenu(position));
     }
 
-    void chooseFromContextMenu(int position, int entryTitleId) {
+    /** Picks the entry, leaving the work it starts to the next run. */
+    void pickFromContextMenu(int position, int entryTitleId) {
         AlertDialog menu = contextMenu(position);
         shadowOf(menu).clickOnItem(entries(menu).indexOf(activity.getString(entryTitleId)));
+    }
+
+    void chooseFromContextMenu(int position, int entryTitleId) {
+        pickFromContextMenu(position, entryTitleId);
         device.run();
     }
 
