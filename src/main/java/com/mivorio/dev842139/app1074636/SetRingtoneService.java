@@ -5,16 +5,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes a track the system's ringtone, notification sound or alarm sound: it copies the track (a
@@ -37,8 +38,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent reply;
         try {
-            File copy = copyToSharedStorage(item, folder, type);
-            Uri sound = register(copy, item, type);
+            Uri sound = copyToSharedStorage(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             reply = new Intent(PREFIX + "RINGTONE_SET");
             reply.putExtra(PREFIX + "RINGTONE_TYPE", type);
@@ -83,32 +83,34 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(item.uri);
     }
 
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
-        File target = new File(Environment.getExternalStoragePublicDirectory(sharedFolder(type)),
-                item.uri.substring(item.uri.lastIndexOf('/') + 1));
-        target.getParentFile().mkdirs();
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[16 * 1024];
-            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
-                out.write(buffer, 0, read);
-            }
-        }
-        return target;
-    }
-
+    /** Registers a copy of the track with the media store as that kind of sound, and writes it. */
     @SuppressWarnings("deprecation")
-    private Uri register(File copy, AudioItem item, int type) throws IOException {
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : copy.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, copy.getName().endsWith(".wav") ? "audio/wav" : "audio/*");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, sharedFolder(type));
+        } else {
+            File target = new File(Environment.getExternalStoragePublicDirectory(sharedFolder(type)), name);
+            target.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        }
         Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (sound == null) {
-            throw new IOException(copy.getPath());
+            throw new IOException(name);
+        }
+        try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound)) {
+            byte[] buffer = new byte[16 * 1024];
+            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+                out.write(buffer, 0, read);
+            }
         }
         return sound;
     }
