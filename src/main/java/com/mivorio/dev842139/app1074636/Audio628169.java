@@ -440,6 +440,7 @@ public class Audio628169 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created once per start and set back to null in onStop. That keeps register
         // and unregister calls paired.
@@ -551,6 +552,8 @@ public class Audio628169 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2851,7 +2854,7 @@ public class Audio628169 extends MivorioActivity implements
 
                                     if (!(cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(cacheItem.path)).exists())) {
+                                            new File(activity.audioCacheService.getPath(uri)).exists())) {
 
                                         activity.audioCacheService.setPlayable(uri, false);
                                         isDownloaded = true;
@@ -2864,7 +2867,7 @@ public class Audio628169 extends MivorioActivity implements
                                         boolean isDownloaded2 = cacheEnabled &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                                                new File(activity.audioCacheService.getPath(uri)).exists();
                                         if (isDownloaded2) {
                                             activity.audioCacheService.setPlayable(uri, true);
                                         }
@@ -2932,7 +2935,7 @@ public class Audio628169 extends MivorioActivity implements
                                     boolean isValid = cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!isValid) {
                                         activity.audioCacheService.setPlayable(uri, false);
                                         cacheInitialized = true;
@@ -2943,7 +2946,7 @@ public class Audio628169 extends MivorioActivity implements
                                         boolean isValid = cacheEnabled &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                                                new File(activity.audioCacheService.getPath(uri)).exists();
                                         if (isValid) {
                                             activity.audioCacheService.setPlayable(uri, true);
                                         }
@@ -3057,6 +3060,10 @@ public class Audio628169 extends MivorioActivity implements
             // deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio628169_cache.dat");
+
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.activity = Audio628169.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
+    private boolean playingCachedCopy;
     private State state = State.Stopped;
     private int playerType;
     private String pendingPlaylistId;
@@ -89,6 +91,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {
+            if (player != null && state != State.Preparing) {
+                keepProgress(player.getCurrentPosition());
+            }
             stop();
         } else if (getPrevAction().equals(action)) {
             if (playlist != null) {
@@ -241,6 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        playingCachedCopy = false;
         try {
             if (item.isAsset()) {
                 String assetPath = playlist.folder != null && !playlist.folder.isEmpty()
@@ -249,13 +255,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                File cached = item.isRemote() ? CacheSettings.getCachedFile(item.uri) : null;
+                playingCachedCopy = cached != null;
+                mediaPlayer.setDataSource(cached != null ? cached.getPath() : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             mediaPlayer.release();
             setState(State.Stopped);
             broadcastError(getString(R.string.unable_to_play, trackTitle(item)));
             return;
+        }
+        AudioCacheMap cache = CacheSettings.getCache();
+        if (startIndex == 0 && cache != null && cache.isTracked(item.uri)) {
+            // A track the cache keeps goes on from where it was left.
+            startIndex = cache.getItem(item.uri).progress;
         }
         player = mediaPlayer;
         setState(State.Preparing);
@@ -276,6 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        keepProgress(0);
         int next = playlist != null ? playlist.advance(Playlist.AdvanceReason.COMPLETED) : -1;
         if (next >= 0) {
             playIndex(next);
@@ -296,6 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing) {
             player.pause();
+            keepProgress(player.getCurrentPosition());
             setState(State.Paused);
         }
     }
@@ -304,6 +319,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(State.Stopped);
         broadcastNowPlaying("");
+    }
+
+    /** Records where the current track stands, if the cache keeps it. */
+    private void keepProgress(int millis) {
+        AudioCacheMap cache = CacheSettings.getCache();
+        if (cache != null && currentItem != null && cache.isTracked(currentItem.uri)) {
+            cache.setProgress(currentItem.uri, millis);
+        }
     }
 
     private void releasePlayer() {
@@ -382,9 +405,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Playing;
     }
 
-    /** Playing a track over the network. */
+    /** Playing a track over the network rather than from the cache. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.isRemote();
+        return isPlaying() && currentItem != null && currentItem.isRemote() && !playingCachedCopy;
     }
 
     public boolean hasTrack() {

@@ -19,7 +19,7 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the system's ringtone, notification sound or alarm sound: it copies the track (a
- * bundled asset of the playlist's folder, or a local or cached file) to the shared folder of that
+ * bundled asset of the playlist's folder, a local file, or a remote track's downloaded copy) to the shared folder of that
  * kind of sound, registers the copy with the media store as that kind, and makes it the default
  * for the type. It replies RINGTONE_SET, or ERROR with its message.
  */
@@ -78,7 +78,11 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
         }
         if (item.isRemote()) {
-            throw new IOException(item.uri);
+            File cached = CacheSettings.getCachedFile(item.uri);
+            if (cached == null) {
+                throw new IOException(getString(R.string.track_not_downloaded));
+            }
+            return new FileInputStream(cached);
         }
         return new FileInputStream(item.uri);
     }

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,13 +23,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Plays the device's part for the app under Robolectric: a started service is created once and
  * handed its intents, and stops when it stops itself; bindService reaches the real service; the
  * media player knows every track (a second long); external storage is mounted; background work
- * runs when the app waits for it.
+ * runs when the app waits for it; a foreground service's notification goes when the service ends.
  */
 public final class Device {
 
@@ -37,18 +40,23 @@ public final class Device {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final PausedExecutorService background = new PausedExecutorService();
     private int startId;
+    /** Robolectric lists a bind among the started services; a device does not start a service to bind it. */
+    private final List<Intent> bindIntents = new ArrayList<>();
 
     public Device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        // The screens bind the player with several intents, and the cache service with its plain one.
+        // The screens bind the player with its START action, and the cache service with its plain
+        // intent.
         ComponentName player = new ComponentName(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(player,
                 service(AudioService.class).onBind(new Intent().setComponent(player)));
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
+        bindIntents.add(new Intent("com.mivorio.dev842139.app1074636.audio.action.START").setComponent(player));
+        bindIntents.add(cache);
     }
 
     /** The running instance of a service, created when needed. */
@@ -58,6 +66,10 @@ public final class Device {
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass).create();
             services.put(serviceClass, controller);
+            if (controller.get() instanceof IntentService) {
+                // The worker runs only when the app is waited for, so what happens meanwhile is known.
+                shadowOf(worker(controller)).pause();
+            }
         }
         return (T) controller.get();
     }
@@ -67,6 +79,9 @@ public final class Device {
         boolean delivered = false;
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
              intent = shadowOf(app).getNextStartedService()) {
+            if (isBind(intent)) {
+                continue;
+            }
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
@@ -76,6 +91,15 @@ public final class Device {
             delivered = true;
         }
         return delivered;
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the app until it has nothing left to do now: messages, started services, background work. */
@@ -94,15 +118,25 @@ public final class Device {
         throw new IllegalStateException("The app did not settle");
     }
 
+    private static Looper worker(ServiceController<? extends Service> controller) {
+        return ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+    }
+
     /** Lets an IntentService's worker finish its queue, and ends the service once it stops itself. */
     private boolean finishWork(Class<?> serviceClass, ServiceController<? extends Service> controller) {
         if (!(controller.get() instanceof IntentService)) {
             return false;
         }
-        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        Looper worker = worker(controller);
         boolean busy = !shadowOf(worker).isIdle();
         shadowOf(worker).idle();
         if (shadowOf(controller.get()).isStoppedBySelf()) {
+            if (shadowOf(controller.get()).getLastForegroundNotification() != null
+                    && !shadowOf(controller.get()).isForegroundStopped()) {
+                // A foreground service's notification goes with the service.
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .cancel(shadowOf(controller.get()).getLastForegroundNotificationId());
+            }
             controller.destroy();
             services.remove(serviceClass);
             busy = true;

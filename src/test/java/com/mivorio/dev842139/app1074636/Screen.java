@@ -81,7 +81,6 @@ final class Screen {
 
     AlertDialog contextMenu(int position) {
         row(position).performLongClick();
-        device.run();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
