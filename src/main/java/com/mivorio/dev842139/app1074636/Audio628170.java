@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio628170 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String FLAG_FILENAME = "Audio628170_playlist.json";
     private static final String PREFS_NAME = "com.mivorio.dev842139.app1074636.AudioActivity";
     private static final String EVENT_TYPE_SUFFIX = "_event";
@@ -142,7 +142,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     private int pendingPermArg = -1;
 
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     private CacheSyncTask cacheTask;
     private TextView titleView;
     private TextView currentTimeView;
@@ -175,7 +175,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
     private Toast toast = null;
-    private ServiceHolder pendingServiceHolder;
+    private CacheStatusCallback pendingServiceHolder;
     private int lastRotation = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -184,7 +184,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             // The binder carries a reference to the service; the cast assumes the bound service is
             // an AudioService, and the reference may already be cleared, so audioService can be
             // null from here on.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update the UI if this is for the current playlist
@@ -205,22 +205,22 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(resumeOnStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.resetPlayback(resumeOnStartEnabled());
                         resumeOnStartEnabled();
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(resumeOnStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.resetPlayback(resumeOnStartEnabled());
                 }
                 resumeOnStartEnabled();
 
@@ -248,13 +248,17 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is loaded before the per-activity cache file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio628170_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio628170_cache.dat");
             resumeOnStartEnabled();
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio628170.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -266,11 +270,11 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private TimeBlinker blinkTimer = new TimeBlinker(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the elapsed-time view between visible and invisible, so it blinks at
-            // whatever rate BlinkTimer runs.
+            // whatever rate TimeBlinker runs.
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -289,7 +293,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             // so a pause or stop ends the loop without explicit cancellation.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has none; the bar still receives -1, but
                     // the text shows 0:00.
                     if (pos != -1) {
@@ -309,7 +313,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private MediaType playerType = MediaType.STREAM;
 
     /**
      * Receives player broadcasts through LocalBroadcastManager; registered in onStart and
@@ -335,7 +339,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
                         resetBlink();
@@ -458,7 +462,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 boolean serviceHadPlaylist = (audioService != null);
 
                 if (serviceHadPlaylist) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         forceCurrentTrack = true;
                     }
                 }
@@ -486,7 +490,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
                     if (forceCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isUiRefreshEnabled();
@@ -511,7 +515,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 boolean serviceHadPlaylist = (audioService != null);
 
                 if (serviceHadPlaylist) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         forceCurrentTrack = true;
                     }
                 }
@@ -533,7 +537,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
                     if (forceCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     resumeOnStartEnabled();
                 }
@@ -632,7 +636,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppNameHelper.generateSeed(this);
         }
 
         boolean serviceWasRunning = false;
@@ -687,13 +691,13 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             // A fixed list is built synchronously from resource arrays and shown immediately.
             if (!playlistExpandable) {
                 // Fixed playlist, so build it directly from the XML resources
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder filled = pb.fromResources(this, R.array.Audio628170_track_files, R.array.Audio628170_track_titles, R.array.Audio628170_track_descriptions, R.array.Audio628170_track_types);
-                filled.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                Playlist.Builder pb = new Playlist.Builder(this);
+                pb.name = PLAYLIST_ID;
+                Playlist.Builder filled = pb.addTracks(this, R.array.Audio628170_track_files, R.array.Audio628170_track_titles, R.array.Audio628170_track_descriptions, R.array.Audio628170_track_types);
+                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.playlistId = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             } else {
@@ -709,7 +713,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         // Volume keys control music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -729,18 +733,18 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int swatchRgb) {
         if (swatchRgb == -1) {
             // Adapt colors to the current theme
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeRes));
             }
         } else {
             activeColor = swatchRgb;
         }
 
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getHintColor(ThemeUtils.wrapTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -802,7 +806,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getMediaType(this);
         // bindRequested keeps a second bind from being issued while the first is still connecting.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -811,6 +815,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if null, so repeated onStart calls without onStop do
         // not double-register.
@@ -863,7 +868,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
         // Update the playlist if the manager has a newer one than ours
         if (playlistExpandable) {
-            AdHelper.clear();
+            AdManager.refresh();
             PlaylistStatus status = Audio628170_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -896,7 +901,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -919,6 +924,8 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1008,12 +1015,12 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app1074636.Audio628170.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628170_PlaylistManager.class);
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.id = PLAYLIST_ID;
-        pb.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.Builder pb = new Playlist.Builder(this);
+        pb.name = PLAYLIST_ID;
+        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.activityClassName = getClass().getName();
+        pb.playlistId = getClass().getName();
         Audio628170_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628170_track_files);
         intent.putExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628170_track_titles);
@@ -1039,12 +1046,12 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
         if(recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio628170));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1054,14 +1061,14 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean sameList;
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1097,15 +1104,15 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = null;
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.resetPlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev842139.app1074636.extra.TRACK_INDEX", position);
@@ -1167,7 +1174,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                playlist.reshuffle();
             }
         }
 
@@ -1180,8 +1187,8 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
-                    servicePlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.reshuffle();
                 }
             }
         }
@@ -1415,17 +1422,17 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing; otherwise the list's current item
                 // is described. With neither, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowItem = audioService.getCurrentItem();
                     if (nowItem != null) {
-                        if (nowItem.hasShareableUrl()) {
+                        if (nowItem.hasUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += nowItem.filename;
+                            shareText += nowItem.uri;
                         }
                     }
                 } else {
@@ -1436,7 +1443,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1479,7 +1486,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = playlist.isSameList(audioService.getPlaylist());
+                result = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return result;
@@ -1489,7 +1496,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
      * The item id of each entry carries the row index, and the group id carries the action.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void buildTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1567,7 +1574,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                             String shareText = "";
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1599,11 +1606,11 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.stream.isShoutcast()) {
                             // The request code makes each PendingIntent distinct so earlier
                             // auto-play intents are not reused.
-                            int randomAction = RequestCodeGenerator.next();
+                            int randomAction = IdGenerator.next();
 
                             Playlist playlist2 = playlist;
                             String title = audioItem.title;
@@ -1625,7 +1632,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                             Intent playlistManagerIntent = Audio628170_PlaylistManager.createLoadIntent(this, FLAG_FILENAME);
                             // The playlist load intent lets the service reload this list when it
                             // starts playback.
-                            autoPlayIntent.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistManagerIntent, 0));
+                            autoPlayIntent.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
 
                             PendingIntent onAutoPlay = PendingIntent.getService(this, randomAction, autoPlayIntent, 0);
 
@@ -1633,11 +1640,11 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the download
                                 // is requested by intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.filename, false, true, onAutoPlay);
+                                    cacheService.download(audioItem.uri, false, true, onAutoPlay);
                                 } else {
                                     // Otherwise we need to send an intent to download
                                     Intent downloadIntent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", audioItem.filename);
+                                    downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", audioItem.uri);
 
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY_INTENT", onAutoPlay);
@@ -1658,14 +1665,14 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.stream.isShoutcast()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.filename);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 // Otherwise we need to send an intent to download
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", audioItem.filename);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1678,7 +1685,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.pauseDownload(audioItem.filename);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1697,18 +1704,18 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_PAUSE: {
                 // Pause and stop act only on the service's current track when it plays this list.
-                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                if (isPlayingThisPlaylist() && playlist.isCurrentTrack(index)) {
+                    audioService.startIndex = 0;
+                    audioService.resetPlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case MENU_GROUP_STOP: {
-                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                if (isPlayingThisPlaylist() && playlist.isCurrentTrack(index)) {
+                    audioService.startIndex = 0;
+                    audioService.resetPlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1719,17 +1726,17 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 // seeks to 0.
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                         // Play this track again from the beginning
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.resetPlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress2(playlist.getUriAt(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress2(playlist.getUriAt(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1746,10 +1753,10 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.filename);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", audioItem.filename);
+                            intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1924,7 +1931,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     /**
      * May be called from a task callback, so the dialogs change on the handler's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastStats info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1938,11 +1945,27 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_MEDIA_TRACK_DETAILS);
 
-                    isNewTrackInfo(item.filename);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
 
+    }
+
+    /** Clears the pending lookup once its progress dialog is gone. */
+    void clearLoadingState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_MEDIA_TRACK_DETAILS);
+    }
+
+    /** A newly shown info dialog starts at the top. */
+    void resetPlaybackDisplay() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewTrackInfo(String filename) {
@@ -2191,29 +2214,29 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 // remotely.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isShoutcast()) {
                         // A stream equal to lastBadHtml is not queried again; an empty result is
                         // shown.
-                        if (isNewTrackInfo(item.filename)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                                 @Override
-                                public void onInfoReady(ShoutcastInfo info) {
+                                public void onInfoReady(ShoutcastStats info) {
                                     onTrackInfoLoaded(item, info);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastLoadTask task = new ShoutcastLoadTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.filename});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Known bad page, so show what we have without asking again
-                            onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                            onTrackInfoLoaded(item, ShoutcastStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                             @Override
-                            public void onInfoReady(ShoutcastInfo info) {
+                            public void onInfoReady(ShoutcastStats info) {
                                 onTrackInfoLoaded(item, info);
                             }
                         };
@@ -2221,7 +2244,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String filename = item.filename;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset names are relative to the playlist's folder when one is
                                 // set.
@@ -2243,15 +2266,15 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                                            onTrackInfoLoaded(item, ShoutcastStats.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.filename});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2309,7 +2332,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isShoutcast()) {
                         // Live streams cannot be set; ringtones are also refused on devices
                         // without telephony.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2397,17 +2420,17 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += ' ';
                     }
-                    itemTitle += item.filename;
+                    itemTitle += item.uri;
                 }
                 text = itemTitle;
             } else {
-                String filename = item.filename;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    text = item.filename;
+                    text = item.uri;
                 }
             }
         }
@@ -2421,7 +2444,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 with no list.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2444,7 +2467,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service when it plays this list; otherwise they only
                 // move the local selection.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -2460,7 +2483,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Update UI
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2565,10 +2588,10 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // Set the initial title on startup or stop if we haven't received a status report yet
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2692,7 +2715,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatModeButton.setImageDrawable(getResources().getDrawable((R.drawable.ic_repeat_black_24dp)));
-                    repeatModeButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatModeButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatModeButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2748,21 +2771,21 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getLocalPath(filename)).exists();
+                && new File(cacheService.getPath(filename)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        // ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as no
+    private void setTrackInfo(AudioItem item, ShoutcastStats info) {
+        // ShoutcastStats.empty() is compared by identity, so only that shared instance counts as no
         // info.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ShoutcastStats.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                trackTitle = item.title + newline + newline + info.getSongTitle();
+            if (info.getDescription().length() > 0) {
+                trackTitle = item.title + newline + newline + info.getDescription();
             } else {
                 trackTitle = item.title;
             }
             // A non-zero stream status means online.
-            trackShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2802,18 +2825,18 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.flushCache();
+                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFilename(current.filename);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2826,7 +2849,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2875,8 +2898,8 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isCacheEnabled();
-                boolean clearDownloads = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean clearDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     int count;
@@ -2891,7 +2914,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
                     // The current item is used only when the service plays this list; otherwise an
                     // empty item never matches.
-                    isPlayingThis = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlayingThis) {
                         audioCachedItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2905,24 +2928,24 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        filename = item.filename;
+                        filename = item.uri;
 
-                        isCurrentTrack = item.isSameTrack(audioCachedItem);
+                        isCurrentTrack = item.isSameAs(audioCachedItem);
 
                         if (activity.cacheService.isCached(filename)) {
-                            cachedItem = activity.cacheService.getCacheItem(filename);
-                            if (cachedItem.permanent) {
+                            cachedItem = activity.cacheService.getItem(filename);
+                            if (cachedItem.isFile) {
                                 // Permanently cached, so check to see if the file exists
-                                cacheFileReady = autoDelete && activity.cachedFileExists(cachedItem.filename);
+                                cacheFileReady = autoDelete && activity.cachedFileExists(filename);
                                 if (!cacheFileReady) {
-                                    activity.cacheService.setPermanent(filename, false);
+                                    activity.cacheService.setPlayable(filename, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
-                                    cacheFileReady = autoDelete && activity.cachedFileExists(cachedItem.filename);
+                                    cacheFileReady = autoDelete && activity.cachedFileExists(filename);
                                     if (cacheFileReady) {
-                                        activity.cacheService.setPermanent(filename, true);
+                                        activity.cacheService.setPlayable(filename, true);
                                     } else {
                                         activity.cacheService.setStatus(filename, CacheItem.Status.NONE);
                                     }
@@ -2934,10 +2957,10 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                             cacheStatus = cachedItem.status;
                             // Queued downloads are resumed only for downloadable, non-live items.
                             if (clearDownloads && cacheStatus == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable()) {
-                                    if (!item.type.isLiveStream()) {
+                                if (item.isRemote()) {
+                                    if (!item.stream.isShoutcast()) {
                                         // Start the queued download
-                                        activity.cacheService.queueDownload(item.filename);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                             } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
@@ -2970,23 +2993,23 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.filename;
+                            String filename = item.uri;
                             if (activity.cacheService.isCached(filename)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(filename);
-                                if (cachedItem.permanent) {
+                                CacheItem cachedItem = activity.cacheService.getItem(filename);
+                                if (cachedItem.isFile) {
                                     // Permanently cached, so check to see if the file exists
-                                    boolean cacheFileReady = autoDelete && activity.cachedFileExists(cachedItem.filename);
+                                    boolean cacheFileReady = autoDelete && activity.cachedFileExists(filename);
                                     if (!cacheFileReady) {
-                                        activity.cacheService.setPermanent(filename, false);
+                                        activity.cacheService.setPlayable(filename, false);
                                     } else {
                                         // Entries that need no change skip the changed flag.
                                         continue;
                                     }
                                 } else {
                                     if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
-                                        boolean cacheFileReady = autoDelete && activity.cachedFileExists(cachedItem.filename);
+                                        boolean cacheFileReady = autoDelete && activity.cachedFileExists(filename);
                                         if (cacheFileReady) {
-                                            activity.cacheService.setPermanent(filename, true);
+                                            activity.cacheService.setPlayable(filename, true);
                                         } else {
                                             activity.cacheService.setStatus(filename, CacheItem.Status.NONE);
                                         }

@@ -54,12 +54,12 @@ public class Audio628170_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish; only reading or writing storage is cancelled.
     if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-      if (playlistStorage.isReading() || playlistStorage.isWriting()) {
+      if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
 	playlistStorage.state = Playlist.PlaylistCache.StorageState.CANCELLED;
       }
     }
     if (playlistBuilder != null) {
-      if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
+      if (playlistBuilder.isExpanding() || playlistBuilder.isBuilding()) {
 	playlistBuilder.cancel();
       }
     }
@@ -145,16 +145,16 @@ public class Audio628170_PlaylistManager extends IntentService {
 	} else {
 	  Resources res = getResources();
 	  if (res != null) {
-	    playlistBuilder = new Playlist.PlaylistExpander(cp.id, cp.name);
+	    playlistBuilder = new Playlist.PlaylistExpander(cp.id, cp.title);
 	    if (playlistBuilder != null) {
 	      String[] files = res.getStringArray(filesResIdExtra);
 	      String[] titles = res.getStringArray(titlesResIdExtra);
 	      String[] descs = res.getStringArray(descsResIdExtra);
 	      String[] trackTypes = res.getStringArray(trackTypesResIdExtra);
-	      playlistBuilder.options = cp.options;
-	      playlistBuilder.flags = cp.flags;
-	      playlistBuilder.extras = cp.extras;
-	      playlistBuilder.attributes = cp.attributes;
+	      playlistBuilder.artist = cp.artist;
+	      playlistBuilder.artworkUrl = cp.artworkUrl;
+	      playlistBuilder.album = cp.album;
+	      playlistBuilder.genre = cp.genre;
 	      playlist = playlistBuilder
 		      .addTracks(files, titles, descs, trackTypes)
 		      .build();
@@ -170,7 +170,7 @@ public class Audio628170_PlaylistManager extends IntentService {
 	    setStatus(PlaylistStatus.EXPANDED);
 	    // Listeners hear of the expansion before any save, so a slow or failed save does not hold
 	    // them up.
-	    AudioService.onPlaylistExpanded(cp);
+	    AudioService.onPlaylistExpanded(playlist);
 	    sendExpandedBroadcast(playlist);
 	    if (saveAfterExpand) {
 	      savePlaylist(playlist, filenameToSave);
@@ -200,8 +200,8 @@ public class Audio628170_PlaylistManager extends IntentService {
 	long now = System.currentTimeMillis();
 	playlistStorage.load(this, filename);
 	if (! playlistStorage.isCancelled()) {
-	  if (! playlistStorage.hasFailed()) {
-	    long diff = now - playlistStorage.timestamp;
+	  if (! playlistStorage.isPartiallySaved()) {
+	    long diff = now - playlistStorage.timestampMillis;
 	    // A timestamp in the future makes diff negative and the file stale. Example: maxAge
 	    // 86400000 keeps a file saved 3600000 ms ago.
 	    if (maxAge <= 0L || (diff >= 0L && diff <= maxAge)) {

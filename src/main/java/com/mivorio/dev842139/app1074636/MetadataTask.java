@@ -12,12 +12,24 @@ import java.io.IOException;
  */
 public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, AudioItem> {
 
+    /**
+     * A listener that takes only the stats (onInfoReady) gets empty stats when the lookup fails,
+     * so the info dialog still opens with what the track itself says.
+     */
     public interface MetadataListener {
-        void onCancel();
+        default void onCancel() {
+        }
 
-        void onComplete(AudioItem item, ShoutcastStats stats);
+        default void onComplete(AudioItem item, ShoutcastStats stats) {
+            onInfoReady(stats);
+        }
 
-        void onError(AudioItem item, String message);
+        default void onError(AudioItem item, String message) {
+            onInfoReady(ShoutcastStats.empty());
+        }
+
+        default void onInfoReady(ShoutcastStats stats) {
+        }
     }
 
     private final MetadataListener listener;

@@ -110,7 +110,7 @@ public class Playlist {
     }
 
     /** The very same list. */
-    public boolean isEquivalent(Playlist other) {
+    public boolean isEquivalent(Object other) {
         return other == this;
     }
 

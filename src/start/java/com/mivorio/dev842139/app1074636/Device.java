@@ -44,6 +44,8 @@ public final class Device {
     private final List<Intent> bindIntents = new ArrayList<>();
 
     public Device() {
+        // A fresh process: Robolectric keeps the app's static fields from test to test.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));

@@ -29,40 +29,16 @@ import java.util.List;
 
 import remotehost.RemoteHost;
 
-/** A screen's download cache entries, with the remote-host stand-in serving the tracks. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class DownloadCacheTest {
+/** A screen's download cache entries, with the remote-host stand-in serving the kind.tracks. */
+public class DownloadCacheTest extends ScreenTest {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio628169.class, 3, "episode_1.wav"},
-        });
+    public DownloadCacheTest(Kind kind) {
+        super(kind);
     }
 
-    private final Class<? extends MivorioActivity> screenClass;
-    private final int remoteRow;
-    private final String remoteFile;
-    private RemoteHost remoteHost;
-
-    public DownloadCacheTest(Class<? extends MivorioActivity> screenClass, int remoteRow, String remoteFile) {
-        this.screenClass = screenClass;
-        this.remoteRow = remoteRow;
-        this.remoteFile = remoteFile;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        remoteHost = RemoteHost.start(new File("stubs/remote-host/files"));
-    }
-
-    @After
-    public void tearDown() {
-        remoteHost.stop();
-    }
 
     private String uri(Screen screen) {
-        return screen.player().getPlaylist().getUriAt(remoteRow);
+        return screen.player().getPlaylist().getUriAt(kind.remoteRow);
     }
 
     private CacheItem record(Screen screen) {
@@ -75,7 +51,7 @@ public class DownloadCacheTest {
 
     private void assertDownloadedAndNotificationGone(Screen screen) throws Exception {
         File copy = CacheSettings.getCachedFile(uri(screen));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/remote-host/files", remoteFile).toPath()),
+        assertArrayEquals(Files.readAllBytes(new File("stubs/remote-host/files", REMOTE_FILE).toPath()),
                 Files.readAllBytes(copy.toPath()));
         assertTrue(shadowOf(screen.device.service(AudioCacheService.class)).isForegroundStopped());
         NotificationManager notifications = (NotificationManager) screen.activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -84,8 +60,8 @@ public class DownloadCacheTest {
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
-        Screen screen = new Screen(screenClass);
-        screen.chooseFromContextMenu(remoteRow, R.string.audio_context_menu_download_and_play);
+        Screen screen = open();
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download_and_play);
         assertDownloadedAndNotificationGone(screen);
         assertEquals(AudioService.State.Playing, screen.player().getState());
         assertEquals(uri(screen), screen.player().getCurrentItem().uri);
@@ -94,24 +70,24 @@ public class DownloadCacheTest {
 
     @Test
     public void downloadForLaterThenDeleteIt() throws Exception {
-        Screen screen = new Screen(screenClass);
-        screen.chooseFromContextMenu(remoteRow, R.string.audio_context_menu_download);
+        Screen screen = open();
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download);
         assertDownloadedAndNotificationGone(screen);
         assertEquals(AudioService.State.Stopped, screen.player().getState());
         assertEquals(Arrays.asList(entry(screen, R.string.audio_context_menu_play), entry(screen, R.string.audio_context_menu_delete_download)),
-                screen.contextMenuEntries(remoteRow).subList(5, 7));
+                screen.contextMenuEntries(kind.remoteRow).subList(5, 7));
 
         File copy = CacheSettings.getCachedFile(uri(screen));
-        screen.chooseFromContextMenu(remoteRow, R.string.audio_context_menu_delete_download);
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_delete_download);
         assertFalse(copy.exists());
-        assertTrue(screen.contextMenuEntries(remoteRow).contains(entry(screen, R.string.audio_context_menu_download)));
+        assertTrue(screen.contextMenuEntries(kind.remoteRow).contains(entry(screen, R.string.audio_context_menu_download)));
     }
 
     @Test
     public void aQueuedDownloadCanBeCancelled() {
-        Screen screen = new Screen(screenClass);
-        screen.pickFromContextMenu(remoteRow, R.string.audio_context_menu_download);
-        screen.pickFromContextMenu(remoteRow, R.string.audio_context_menu_cancel_download);
+        Screen screen = open();
+        screen.pickFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download);
+        screen.pickFromContextMenu(kind.remoteRow, R.string.audio_context_menu_cancel_download);
         screen.device.run();
         assertEquals(CacheItem.Status.CANCELLED, record(screen).status);
         assertFalse(record(screen).isFile);
@@ -120,20 +96,20 @@ public class DownloadCacheTest {
 
     @Test
     public void resetProgressStartsTheTrackOver() {
-        Screen screen = new Screen(screenClass);
-        screen.chooseFromContextMenu(remoteRow, R.string.audio_context_menu_download_and_play);
+        Screen screen = open();
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download_and_play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         screen.click(R.id.pause);
         assertTrue(record(screen).progress >= 400);
 
-        screen.chooseFromContextMenu(remoteRow, R.string.audio_context_menu_reset_progress);
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_reset_progress);
         assertEquals(0, record(screen).progress);
         assertEquals(0, screen.player().getPosition());
     }
 
     @Test
     public void aFailedDownloadIsReportedAndLeavesNoNotification() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_INTENT_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -144,7 +120,7 @@ public class DownloadCacheTest {
             }
         }, filter);
         remoteHost.stop();
-        screen.chooseFromContextMenu(remoteRow, R.string.audio_context_menu_download);
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download);
         assertEquals(CacheItem.Status.ERROR, record(screen).status);
         assertEquals(1, errors.size());
         assertTrue(errors.get(0), errors.get(0).startsWith(screen.activity.getString(R.string.download_failed, uri(screen), "")));
@@ -154,18 +130,17 @@ public class DownloadCacheTest {
 
     @Test
     public void theCacheMapIsSavedAndLoadedAcrossARestart() {
-        Screen screen = new Screen(screenClass);
-        screen.chooseFromContextMenu(remoteRow, R.string.audio_context_menu_download);
+        Screen screen = open();
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download);
         screen.activity.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, screen.activity, AudioCacheService.class));
         screen.controller.pause().stop().destroy();
         screen.device.run();
 
         // A new process: no cache maps in memory, new services.
-        AudioCacheService.putCacheMap(CacheSettings.CACHE_FILE_NAME, null);
-        Screen restarted = new Screen(screenClass);
+        Screen restarted = open();
         restarted.activity.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, restarted.activity, AudioCacheService.class));
         restarted.device.run();
         assertTrue(record(restarted).isFile);
-        assertTrue(restarted.contextMenuEntries(remoteRow).contains(entry(restarted, R.string.audio_context_menu_delete_download)));
+        assertTrue(restarted.contextMenuEntries(kind.remoteRow).contains(entry(restarted, R.string.audio_context_menu_delete_download)));
     }
 }

@@ -21,23 +21,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A screen's list played through the player service. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaybackTest {
+public class PlaybackTest extends ScreenTest {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio628169.class, Arrays.asList("Tone A", "Tone B", "Tone C", "Episode 1", "Radio Station")},
-        });
+    public PlaybackTest(Kind kind) {
+        super(kind);
     }
 
-    private final Class<? extends MivorioActivity> screenClass;
-    private final List<String> tracks;
-
-    public PlaybackTest(Class<? extends MivorioActivity> screenClass, List<String> tracks) {
-        this.screenClass = screenClass;
-        this.tracks = tracks;
-    }
 
     private String playing(Screen screen) {
         assertEquals(AudioService.State.Playing, screen.player().getState());
@@ -55,10 +44,10 @@ public class PlaybackTest {
 
     @Test
     public void tappedRowPlaysAndTheBarShowsIt() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.tapRow(1);
-        assertEquals(tracks.get(1), playing(screen));
-        assertEquals(tracks.get(1), screen.text(R.id.track_title));
+        assertEquals(kind.tracks.get(1), playing(screen));
+        assertEquals(kind.tracks.get(1), screen.text(R.id.track_title));
         assertEquals("0:01", screen.text(R.id.time_total));
         assertTrue(shown(screen, R.id.pause));
         assertTrue(!shown(screen, R.id.play));
@@ -66,9 +55,9 @@ public class PlaybackTest {
 
     @Test
     public void playAndPauseButtonsStartPauseAndResume() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.click(R.id.play);
-        assertEquals(tracks.get(0), playing(screen));
+        assertEquals(kind.tracks.get(0), playing(screen));
         runFor(screen, 300);
 
         screen.click(R.id.pause);
@@ -76,29 +65,29 @@ public class PlaybackTest {
         assertTrue(shown(screen, R.id.play));
 
         screen.click(R.id.play);
-        assertEquals(tracks.get(0), playing(screen));
+        assertEquals(kind.tracks.get(0), playing(screen));
         assertTrue(screen.player().getPosition() >= 300);
     }
 
     @Test
     public void previousAndNextMoveThroughTheListWithOrWithoutPlayback() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.click(R.id.next);
         screen.click(R.id.next);
         assertEquals(AudioService.State.Stopped, screen.player().getState());
         screen.click(R.id.play);
-        assertEquals(tracks.get(1), playing(screen));
+        assertEquals(kind.tracks.get(1), playing(screen));
 
         screen.click(R.id.next);
-        assertEquals(tracks.get(2), playing(screen));
+        assertEquals(kind.tracks.get(2), playing(screen));
         screen.click(R.id.prev);
         screen.click(R.id.prev);
-        assertEquals(tracks.get(0), playing(screen));
+        assertEquals(kind.tracks.get(0), playing(screen));
     }
 
     @Test
     public void stopFromTheMenuStopsPlayback() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.tapRow(0);
         screen.chooseFromMenu(R.id.stop);
         assertEquals(AudioService.State.Stopped, screen.player().getState());
@@ -108,7 +97,7 @@ public class PlaybackTest {
 
     @Test
     public void seekBarMovesPlaybackAndTheTimeFollows() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         screen.tapRow(0);
         SeekBar seekBar = screen.activity.findViewById(R.id.seekbar);
@@ -122,34 +111,35 @@ public class PlaybackTest {
 
     @Test
     public void atATracksEndTheRepeatModeChoosesWhatPlays() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.tapRow(0);
         runFor(screen, Device.TRACK_MILLIS + 100);
-        assertEquals(tracks.get(1), playing(screen));
+        assertEquals(kind.tracks.get(1), playing(screen));
 
-        screen.tapRow(tracks.size() - 1);
+        screen.tapRow(kind.tracks.size() - 1);
         runFor(screen, Device.TRACK_MILLIS + 100);
         assertEquals(AudioService.State.Stopped, screen.player().getState());
 
         screen.click(R.id.indicator_repeat);
         screen.tapRow(0);
         runFor(screen, Device.TRACK_MILLIS + 100);
-        assertEquals(tracks.get(0), playing(screen));
+        assertEquals(kind.tracks.get(0), playing(screen));
     }
 
     @Test
     public void autoPlayTrackExtraPlaysThatRow() {
-        Screen screen = new Screen(new Device(), screenClass, new Intent().putExtra("AutoPlayTrack", 2));
-        assertEquals(tracks.get(2), playing(screen));
+        Screen screen = new Screen(new Device(), kind.screen, new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals(kind.tracks.get(2), playing(screen));
     }
 
     @Test
     public void aTrackThatCannotBePlayedIsReported() {
-        Screen screen = new Screen(screenClass);
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8642/files/episode_1.wav"),
+        Screen screen = open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8642/files/" + REMOTE_FILE),
                 new IOException("unreachable"));
-        screen.tapRow(3);
+        screen.tapRow(kind.remoteRow);
         assertEquals(AudioService.State.Stopped, screen.player().getState());
-        assertEquals(screen.activity.getString(R.string.unable_to_play, tracks.get(3)), screen.text(R.id.track_title));
+        assertEquals(screen.activity.getString(R.string.unable_to_play, kind.tracks.get(kind.remoteRow)),
+                screen.text(R.id.track_title));
     }
 }

@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsAFeedSavesTheListAndLoadsItBack() {
-        List<String> expanded = Arrays.asList("Tone D", "Tone E", "episode_1", "episode_2");
+        List<String> expanded = Arrays.asList("Tone D", "Tone E", "episode_1", "episode_2", "Radio Station");
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand()));
         assertEquals(expanded, titles(Audio628169_PlaylistManager.getCurrentPlaylist()));
         assertEquals(PlaylistStatus.SAVED, Audio628169_PlaylistManager.readStatus(app));

@@ -19,33 +19,22 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The jobs of a playlist screen's list, its modes, its menus and its sharing. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistScreenTest {
+public class PlaylistScreenTest extends ScreenTest {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio628169.class, Arrays.asList("Tone A", "Tone B", "Tone C", "Episode 1", "Radio Station")},
-        });
+    public PlaylistScreenTest(Kind kind) {
+        super(kind);
     }
 
-    private final Class<? extends MivorioActivity> screenClass;
-    private final List<String> tracks;
-
-    public PlaylistScreenTest(Class<? extends MivorioActivity> screenClass, List<String> tracks) {
-        this.screenClass = screenClass;
-        this.tracks = tracks;
-    }
 
     private String prefs(String key) {
-        return new Screen(screenClass).activity.getSharedPreferences("com.mivorio.dev842139.app1074636.AudioActivity",
+        return open().activity.getSharedPreferences("com.mivorio.dev842139.app1074636.AudioActivity",
                 Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test
     public void listShowsTheTracksAndReturnsToTheRowItWasLeftAt() {
-        Screen screen = new Screen(screenClass);
-        assertEquals(tracks, screen.rows());
+        Screen screen = open();
+        assertEquals(kind.tracks, screen.rows());
 
         screen.row(2);
         screen.reopen();
@@ -54,7 +43,7 @@ public class PlaylistScreenTest {
 
     @Test
     public void shuffleAndRepeatIndicatorsSwitchTheModesAndShowThem() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         ImageButton shuffle = screen.activity.findViewById(R.id.indicator_shuffle);
         ColorFilter off = shuffle.getColorFilter();
 
@@ -80,7 +69,7 @@ public class PlaylistScreenTest {
 
     @Test
     public void shuffleAndRepeatSubmenusSwitchTheModesAndCheckThem() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.chooseFromMenu(R.id.shuffle_mode_on);
         screen.chooseFromMenu(R.id.repeat_mode_single);
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
@@ -107,22 +96,22 @@ public class PlaylistScreenTest {
 
     @Test
     public void sharesTheAppTheTrackPlayingOrARow() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         String listening = screen.activity.getString(R.string.listening_to, "");
         screen.chooseFromMenu(R.id.share);
         assertEquals(listening + screen.activity.getString(R.string.app_name), sharedText(screen));
 
         screen.tapRow(1);
         screen.chooseFromMenu(R.id.share);
-        assertTrue(sharedText(screen).startsWith(listening + tracks.get(1) + " "));
+        assertTrue(sharedText(screen).startsWith(listening + kind.tracks.get(1) + " "));
 
         screen.chooseFromContextMenu(2, R.string.audio_context_menu_share);
-        assertTrue(sharedText(screen).startsWith(listening + tracks.get(2) + " "));
+        assertTrue(sharedText(screen).startsWith(listening + kind.tracks.get(2) + " "));
     }
 
     @Test
     public void rowContextMenuOffersTheTracksEntries() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         assertEquals(Arrays.asList(screen.activity.getString(R.string.audio_context_menu_track_info),
                 screen.activity.getString(R.string.audio_context_menu_ringtone),
                 screen.activity.getString(R.string.audio_context_menu_notification_sound),
@@ -132,7 +121,7 @@ public class PlaylistScreenTest {
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.chooseFromMenu(R.id.goto_current_track);
         assertEquals(screen.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }

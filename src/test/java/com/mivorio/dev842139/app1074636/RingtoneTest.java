@@ -35,25 +35,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Setting a row's track as the ringtone, notification sound or alarm sound. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneTest {
+public class RingtoneTest extends ScreenTest {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio628169.class, "Audio628169/playlist_0/tone_a.wav", 4},
-        });
+    public RingtoneTest(Kind kind) {
+        super(kind);
     }
 
-    private final Class<? extends MivorioActivity> screenClass;
-    private final String firstAsset;
-    private final int stationRow;
-
-    public RingtoneTest(Class<? extends MivorioActivity> screenClass, String firstAsset, int stationRow) {
-        this.screenClass = screenClass;
-        this.firstAsset = firstAsset;
-        this.stationRow = stationRow;
-    }
 
     private static void allowWriteSettings(Context context, boolean allowed) {
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -62,7 +49,7 @@ public class RingtoneTest {
     }
 
     private Screen screen(boolean mayWriteSettings, boolean mayWriteStorage) {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         allowWriteSettings(screen.activity, mayWriteSettings);
         if (mayWriteStorage) {
             shadowOf(screen.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -83,13 +70,13 @@ public class RingtoneTest {
         return sound;
     }
 
-    private void assertDefaultIsTheTrack(Screen screen, Uri sound, int type, String kind, String folder) throws Exception {
+    private void assertDefaultIsTheTrack(Screen screen, Uri sound, int type, String soundKind, String folder) throws Exception {
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(screen.activity, type));
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(screen.activity.getContentResolver()).getInsertStatements();
         ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-        assertTrue(values.getAsBoolean(kind));
+        assertTrue(values.getAsBoolean(soundKind));
         assertEquals(folder, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        try (InputStream track = screen.activity.getAssets().open(firstAsset)) {
+        try (InputStream track = screen.activity.getAssets().open(kind.firstAsset)) {
             assertArrayEquals(track.readAllBytes(), copy.toByteArray());
         }
     }
@@ -145,7 +132,7 @@ public class RingtoneTest {
     @Test
     public void aLiveStreamIsRefused() {
         Screen screen = screen(true, true);
-        screen.chooseFromContextMenu(stationRow, R.string.audio_context_menu_notification_sound);
+        screen.chooseFromContextMenu(kind.stationRow, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.activity.getString(R.string.unable_to_set_live_stream,
                 screen.activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen.activity, RingtoneManager.TYPE_NOTIFICATION));

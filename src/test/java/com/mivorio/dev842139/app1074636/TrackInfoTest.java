@@ -31,37 +31,17 @@ import java.util.List;
 import remotehost.RemoteHost;
 
 /** The track-info dialog of a screen's row. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends ScreenTest {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio628169.class, "Audio628169/playlist_0/tone_a.wav", 4},
-        });
+    public TrackInfoTest(Kind kind) {
+        super(kind);
     }
 
-    private final Class<? extends MivorioActivity> screenClass;
-    private final String firstAsset;
-    private final int stationRow;
-    private RemoteHost remoteHost;
-
-    public TrackInfoTest(Class<? extends MivorioActivity> screenClass, String firstAsset, int stationRow) {
-        this.screenClass = screenClass;
-        this.firstAsset = firstAsset;
-        this.stationRow = stationRow;
-    }
 
     @Before
     public void setUp() throws Exception {
-        remoteHost = RemoteHost.start(new File("stubs/remote-host/files"));
         // Robolectric's assets share one file, so an asset is known by its offset in it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    }
-
-    @After
-    public void tearDown() {
-        remoteHost.stop();
     }
 
     private static String section(Dialog dialog, int textId) {
@@ -71,8 +51,8 @@ public class TrackInfoTest {
 
     @Test
     public void bundledTrackShowsItsTagsAndKeepsThemAcrossARotation() throws Exception {
-        Screen screen = new Screen(screenClass);
-        try (AssetFileDescriptor asset = screen.activity.getAssets().openFd(firstAsset)) {
+        Screen screen = open();
+        try (AssetFileDescriptor asset = screen.activity.getAssets().openFd(kind.firstAsset)) {
             DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
@@ -83,9 +63,10 @@ public class TrackInfoTest {
         Dialog info = shadowOf(screen.activity).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals(title, section(info, R.id.title_text));
-        assertEquals("The Tuners", section(info, R.id.artist_text));
-        assertEquals("Sines", section(info, R.id.album_text));
-        assertEquals("2026", section(info, R.id.year_text));
+        String artist = kind.fullTrackInfo ? "The Tuners" : null;
+        assertEquals(artist, section(info, R.id.artist_text));
+        assertEquals(kind.fullTrackInfo ? "Sines" : null, section(info, R.id.album_text));
+        assertEquals(kind.fullTrackInfo ? "2026" : null, section(info, R.id.year_text));
         assertEquals(null, section(info, R.id.shoutcast_text));
 
         screen.controller.recreate();
@@ -96,14 +77,14 @@ public class TrackInfoTest {
         Dialog restored = shadowOf(screen.activity).getDialogById(2);
         assertTrue(restored != info && restored.isShowing());
         assertEquals(title, section(restored, R.id.title_text));
-        assertEquals("The Tuners", section(restored, R.id.artist_text));
+        assertEquals(artist, section(restored, R.id.artist_text));
     }
 
     @Test
     public void stationShowsItsStatsFromTheStation() throws Exception {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         try (InputStream listener = new URL("http://localhost:" + RemoteHost.STATION_PORT + "/").openStream()) {
-            screen.chooseFromContextMenu(stationRow, R.string.audio_context_menu_track_info);
+            screen.chooseFromContextMenu(kind.stationRow, R.string.audio_context_menu_track_info);
         }
         Dialog info = shadowOf(screen.activity).getDialogById(2);
         String stats = section(info, R.id.shoutcast_text);
@@ -114,18 +95,24 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failedLookupClosesTheProgressAndSaysSo() {
-        Screen screen = new Screen(screenClass);
+    public void failedLookupClosesTheProgressAndSaysSoOrShowsWhatIsKnown() {
+        Screen screen = open();
         remoteHost.stop();
-        screen.chooseFromContextMenu(stationRow, R.string.audio_context_menu_track_info);
+        screen.chooseFromContextMenu(kind.stationRow, R.string.audio_context_menu_track_info);
         // The progress dialog is removed (Robolectric's removeDialog forgets it without hiding it).
         assertNull(shadowOf(screen.activity).getDialogById(3));
-        assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        if (kind.fullTrackInfo) {
+            assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } else {
+            Dialog info = shadowOf(screen.activity).getDialogById(2);
+            assertEquals(kind.tracks.get(kind.stationRow), section(info, R.id.title_text));
+            assertNull(section(info, R.id.shoutcast_text));
+        }
     }
 
     @Test
     public void cancellingTheProgressCancelsTheLookup() {
-        Screen screen = new Screen(screenClass);
+        Screen screen = open();
         screen.pickFromContextMenu(0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
