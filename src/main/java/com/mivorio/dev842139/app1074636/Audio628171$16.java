@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1074636;
 /**
  * Relays Shoutcast stats results for one audio item back to this activity.
  */
-final class Audio628171$16 implements ShoutcastLoadTask.TrackListener {
+final class Audio628171$16 implements MediaLoadListener.TrackListener {
   final Audio628171 outer;
   final AudioItem item;
   
@@ -13,13 +13,13 @@ final class Audio628171$16 implements ShoutcastLoadTask.TrackListener {
   }
   
   @Override
-  public final void onStatsReceived(ShoutcastStats stats) {
+  public final void onMediaLoaded(ShoutcastStats stats) {
     // The stats go to the activity together with the item they belong to.
     outer.showTrackInfo(item, stats);
   }
   
   @Override
-  public final void onStatsFailed(String html, int responseCode) {
+  public final void onLoadError(String html, int responseCode) {
     // only the response codes -3 and -1 keep the returned text
     if (responseCode == -3 || responseCode == -1) {
       outer.lastBadHtml = html;

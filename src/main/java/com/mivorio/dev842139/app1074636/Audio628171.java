@@ -83,7 +83,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
     private CacheStatusCallback cacheBinding;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private boolean shareMenuEnabled = true;
     private boolean shareEnabled = true;
@@ -105,7 +105,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private MediaType playerType = MediaType.STREAM;
 
     private static final int AUDIO_TRACK_INFO_DIALOG = 2;
     private static final int AUDIO_GETTING_INFO_DIALOG = 3;
@@ -139,7 +139,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks a theme colour not yet resolved; it is looked up once here.
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getThemeColor(this);
+            themeColor = AppNameHelper.generateSeed(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -303,19 +303,19 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000L;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.relativePath = "Audio628171/playlist_2";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio628171/playlist_2";
+                Playlist.Builder trackBuilder = builder.addTracks(
                     this,
                     R.array.Audio628171_track_files,
                     R.array.Audio628171_track_titles,
                     R.array.Audio628171_track_descriptions,
                     R.array.Audio628171_track_types
                 );
-                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -338,7 +338,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded so a later comparison can detect that the screen turned.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -355,11 +355,11 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // -1 is the marker for no supplied colour. A colour value equal to -1, which is opaque
         // white, cannot be passed in directly and falls back to the palette.
         if (primary == -1) {
-            int resTextColorPaletteMono = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resTextColorPaletteMono = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute is missing (resource id 0), the previous primaryColor is
             // kept. Its default is 0xdfffffff.
             if (resTextColorPaletteMono != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, resTextColorPaletteMono));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, resTextColorPaletteMono));
             }
         } else {
             primaryColor = primary;
@@ -368,9 +368,9 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // The secondary colour starts as the primary colour and changes only when a palette is
         // available, so the shuffle and repeat indicators always get a defined colour.
         secondaryColor = primaryColor;
-        int resTextColorPaletteMono = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resTextColorPaletteMono = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resTextColorPaletteMono != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPalette(this, resTextColorPaletteMono), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, resTextColorPaletteMono), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -435,7 +435,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between shown and hidden, which makes it blink while
      * playback is paused. resetBlink stops the timer and leaves the label shown.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private TimeBlinker blinkTimer = new TimeBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -455,7 +455,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getMediaType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending. Both
         // flags are cleared in onStop after unbinding.
@@ -466,6 +466,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
         // handled only while the activity is visible. The null checks stop a receiver from being
@@ -558,7 +559,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayoutAdUnit1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, linearLayoutAdUnit1);
+        AdManager.loadAd(this, linearLayoutAdUnit1);
     }
 
     @Override
@@ -583,6 +584,8 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -665,12 +668,12 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // activity.
         Intent intent = new Intent("com.mivorio.dev842139.app1074636.Audio628171.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628171_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.relativePath = "Audio628171/playlist_2";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio628171/playlist_2";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager receives an empty playlist shell with this screen's path, modes and owner,
         // and fills it from the array resources passed as extras.
         Audio628171_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -737,7 +740,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position means no row was chosen and is ignored.
         if (position < 0) {
             return;
@@ -764,7 +767,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             // startIndex is reset to 0 and auto-play turned off on every hand-over to the service;
             // the track to play comes from the TRACK_INDEX extra.
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resetPlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app1074636.extra.TRACK_INDEX", position);
             startService(intent);
@@ -818,7 +821,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             // Switching to shuffle reorders the local playlist at once. Switching back to
             // sequential only changes the mode flag.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                playlist.reshuffle();
             }
         }
 
@@ -828,8 +831,8 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled on its own only when its order differs from the
                 // local one. When both share one order, shuffling both would leave them different.
-                if (playlist == null || !audioServicePlaylist.isSameOrder(playlist)) {
-                    audioServicePlaylist.shuffle();
+                if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)) {
+                    audioServicePlaylist.reshuffle();
                 }
             }
         }
@@ -857,12 +860,12 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through a reference that may return null. Every later
             // use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service on this screen's playlist restarts the blinking of the current-time
             // label.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -874,11 +877,11 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -912,10 +915,14 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // On connecting, the cache service is pointed at the current cache file, and entries
             // from the older per-screen file name are merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CUR_AUDIO_FILES);
             audioCacheService.mergeAndDeleteFile(OLD_CUR_AUDIO_FILES);
+
+            infoTask = new CacheSyncTask();
+            infoTask.owner = Audio628171.this;
+            infoTask.execute();
         }
 
         @Override
@@ -1016,7 +1023,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                         // The player state and current track are stored next to the scroll
                         // position whenever a playlist is present.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1175,14 +1182,14 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URL is added only for an item reporting itself active.
-                    if (currentItem != null && currentItem.isActive()) {
-                        String url = currentItem.url;
+                    if (currentItem != null && currentItem.hasUri()) {
+                        String url = currentItem.uri;
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
 
@@ -1210,7 +1217,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void buildTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             // Menu items carry the track index as their item id and an action code as their group
             // id. onContextItemSelected switches on that group.
@@ -1264,7 +1271,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         // Downloading applies only to items that allow it and are not streams.
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isRemote() && !item.stream.isShoutcast()) {
                             Intent playIntent;
 
                             // One request code goes to the play PendingIntent and another to the
@@ -1291,10 +1298,10 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same request goes to the service through an intent
                                 // carrying the play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, pendingIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1311,12 +1318,12 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isRemote() && !item.stream.isShoutcast()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url);
+                                audioCacheService.enqueueDownload(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1329,7 +1336,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1403,19 +1410,19 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                             // Progress is reset in the player only when the service plays this
                             // playlist and the item can be played. Otherwise only the stored cache
                             // progress is cleared.
-                            boolean allowPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId));
+                            boolean allowPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId));
                             if (allowPlaying) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.resetPlayback(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
                                     changed = true;
                                 }
                             }
@@ -1433,9 +1440,9 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop act only on an item of the playlist the service is
                         // playing.
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1443,9 +1450,9 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1456,10 +1463,10 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(item.url);
+                                audioCacheService.deleteFromCache(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1628,7 +1635,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         // Clearing these first marks the lookup finished, so a cancel of the progress dialog
         // arriving later does nothing.
         metadataTask = null;
@@ -1645,7 +1652,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(AUDIO_TRACK_INFO_DIALOG);
                     // The return value is not used here.
-                    isNewMetadataUrl(item.url);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1656,10 +1663,10 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // title is shown, with no stream details.
         if (stats != null && stats != ShoutcastStats.empty()) {
             String separator = System.getProperty("line.separator");
-            if (stats.getSongTitle().length() > 0) {
+            if (stats.getDescription().length() > 0) {
                 // The song title from the stream is put below the item title, separated by a blank
                 // line.
-                trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
+                trackInfoTitle = item.title + separator + separator + stats.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1679,6 +1686,22 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
     
+    /** Clears the pending lookup once its progress dialog is gone. */
+    void clearLoadingState() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
+    void updateTrackInfoViews() {
+        removeDialog(AUDIO_TRACK_INFO_DIALOG);
+    }
+
+    /** A newly shown info dialog starts at the top. */
+    void resetPlaybackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewMetadataUrl(String url) {
         // A null URL never counts as new. The URL stored in lastBadHtml is skipped, and the lookup
         // shows empty stats instead.
@@ -1902,19 +1925,19 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Streams get station statistics over the network. Local items are read for
                     // their tag details.
-                    if (item.source.isStream()) {
-                        if (isNewMetadataUrl(item.url)) {
+                    if (item.stream.isShoutcast()) {
+                        if (isNewMetadataUrl(item.uri)) {
                             trackInfoItem = item;
 
-                            ShoutcastLoadTask.Callback callback = new ShoutcastLoadTask.Callback() {
+                            MetadataTask.MetadataListener callback = new MetadataTask.MetadataListener() {
                                 @Override
-                                public void onLoaded(ShoutcastStats stats) {
+                                public void onInfoReady(ShoutcastStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             };
                             ShoutcastLoadTask task = new ShoutcastLoadTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // For a URL that is not new, the dialog is shown with empty stats and
                             // no network request.
@@ -1923,7 +1946,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        LocalLoadTask.Callback callback = new LocalLoadTask.Callback() {
+                        MetadataTask.MetadataListener callback = new MetadataTask.MetadataListener() {
                             @Override
                             public void onLoaded(String title, String album, String artist, String year) {
                                 metadataTask = null;
@@ -1941,11 +1964,11 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        if (item.hasAssetPath()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // An empty folder is treated the same as none.
                                 String folder = playlist.folder;
@@ -1971,7 +1994,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2033,7 +2056,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     ? playlist.getItem(position)
                     : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.stream.isShoutcast()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2107,16 +2130,16 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.isActive()) {
+                if (item.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2138,7 +2161,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play continues from the playlist's current index, or from 0 when no playlist
                 // exists.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev842139.app1074636.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2176,7 +2199,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2413,7 +2436,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-colour filter on the next line replaces this one, since each
                     // setColorFilter call sets the filter anew.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2485,29 +2508,29 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 // Resets the Playlist class before the service playlist is compared with the one
                 // just loaded, so the matching below works from a fresh start.
-                Playlist.reset();
+                Playlist.flushCache();
                 // If the service already plays a playlist that matches this screen's playlist, no
                 // track index is carried over; only the player state and the playlist handover
                 // below apply.
-                if (!audioPlaylist.matches(playlist)) {
+                if (!audioPlaylist.isEquivalent(playlist)) {
                     // A playlist that belongs to another screen is left alone: the method returns
                     // without handing anything to the service.
                     if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int currentTrack = audioPlaylist.currentIndex();
+                    int currentTrack = audioPlaylist.getCurrentIndex();
                     // The service playlist's own index is used only when it still points at the
                     // item the service reports as current; otherwise the current item is looked up
                     // in the loaded playlist.
-                    if (currentTrack == -1 || !AudioItem.areSameItem(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.isSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The item is matched first as a whole item, then by URL alone, so a
                             // track whose title or details changed on reload can still be found by
                             // its address.
-                            currentTrack = loadedPlaylist.indexOfItem(currentItem);
+                            currentTrack = loadedPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2542,8 +2565,8 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             // The sync runs only with a playlist and a bound cache service. The background thread
             // reads the activity's fields directly.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isPlayingCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2555,42 +2578,42 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.isFile) {
                                     // A cached entry stays playable only if files are kept and the
                                     // cached file still exists on disk.
-                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getPath(cacheItem.fileName))).exists();
+                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.path != null && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getPath(url))).exists();
                                     if (!fileExists) {
                                         owner.audioCacheService.setPlayable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getPath(cacheItem.fileName))).exists();
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.path != null && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getPath(url))).exists();
 
                                     if (fileExists) {
                                         owner.audioCacheService.setPlayable(url, true);
                                     } else {
                                         // A downloaded entry whose file is gone goes back to NONE,
                                         // so it can be downloaded again.
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued downloads start again only when CacheSettings allows
                                 // queued downloads.
-                                if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.url);
+                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
+                                    if (item.isRemote() && !item.stream.isShoutcast()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A row marked playing or streaming that is not the service's
                                     // current item is marked stopped.
                                     if (!isPlayingCurrent || !isCurrentItem) {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2601,14 +2624,14 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrent && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2621,23 +2644,23 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                                if (cacheItem.cached) {
-                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getPath(cacheItem.fileName))).exists();
+                                if (cacheItem.isFile) {
+                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.path != null && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getPath(url))).exists();
                                     if (!fileExists) {
                                         owner.audioCacheService.setPlayable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getPath(cacheItem.fileName))).exists();
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean fileExists = keepCached && owner.audioCacheService != null && cacheItem.path != null && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getPath(url))).exists();
 
                                     if (fileExists) {
                                         owner.audioCacheService.setPlayable(url, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2689,7 +2712,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev842139.app1074636.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or names no PlaybackState.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.State playbackState = AudioService.State.valueOf(state);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2743,7 +2766,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev842139.app1074636.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -2822,7 +2845,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }

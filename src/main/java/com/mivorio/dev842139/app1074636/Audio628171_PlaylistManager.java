@@ -63,7 +63,7 @@ public class Audio628171_PlaylistManager extends IntentService {
         // outside a save request, are marked cancelled.
         if (status != PlaylistStatus.SAVING && cacheReader != null && (cacheReader.isLoading() || cacheReader.isSaving()))
             cacheReader.state = Playlist.PlaylistCache.StorageState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -158,7 +158,7 @@ public class Audio628171_PlaylistManager extends IntentService {
                         if (toExpand != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.sourcePath);
+                                expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.title);
                                 if (expander != null) {
                                     // Resource ids default to 0 when the extra is absent, and
                                     // getStringArray then throws, so callers must supply all four
@@ -167,14 +167,14 @@ public class Audio628171_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesId);
                                     final String[] descriptions = resources.getStringArray(descriptionsId);
                                     final String[] types = resources.getStringArray(typesId);
-                                    // The expander starts from the loaded playlist's own arrays
-                                    // and then merges in the resource arrays through withArrays.
-                                    expander.fileNames = toExpand.fileNames;
-                                    expander.trackTitles = toExpand.trackTitles;
-                                    expander.trackDescriptions = toExpand.trackDescriptions;
-                                    expander.trackTypes = toExpand.trackTypes;
+                                    // The expander takes the loaded playlist's own details and
+                                    // then the resource arrays through addTracks.
+                                    expander.artist = toExpand.artist;
+                                    expander.artworkUrl = toExpand.artworkUrl;
+                                    expander.album = toExpand.album;
+                                    expander.genre = toExpand.genre;
                                     expandedPlaylist = expander
-                                            .withArrays(files, titles, descriptions, types)
+                                            .addTracks(files, titles, descriptions, types)
                                             .build();
                                 }
                             }
@@ -187,8 +187,8 @@ public class Audio628171_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the playlist before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // Notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio628171_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -229,13 +229,13 @@ public class Audio628171_PlaylistManager extends IntentService {
             // Time is taken before loading so the age measures against when the request started.
             long currentTime = System.currentTimeMillis();
             cacheReader.load(this, filename);
-            if (!cacheReader.isCancelled() && !cacheReader.hasFailed()) {
-                long age = currentTime - cacheReader.timestamp;
+            if (!cacheReader.isCancelled() && !cacheReader.isPartiallySaved()) {
+                long age = currentTime - cacheReader.timestampMillis;
                 // A maxAge of zero or less disables the age check. A negative age, from a
                 // timestamp in the future, counts as stale. Example: maxAge 86400000 and age
                 // 90000000 gives STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    result = cacheReader.read(this);
+                    result = cacheReader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else

@@ -397,6 +397,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Stopped;
     }
 
+    public boolean isPreparing() {
+        return state == State.Preparing;
+    }
+
     public boolean isPaused() {
         return state == State.Paused;
     }

@@ -13,8 +13,9 @@ import java.io.IOException;
 public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, AudioItem> {
 
     /**
-     * A listener that takes only the stats (onInfoReady) gets empty stats when the lookup fails,
-     * so the info dialog still opens with what the track itself says.
+     * Hears the lookup whole (onComplete, onError, onCancel), or only what it found: the stats
+     * (onInfoReady) or the tags (onLoaded). A listener of the stats alone gets empty stats
+     * when the lookup fails, so the info dialog still opens with what the track itself says.
      */
     public interface MetadataListener {
         default void onCancel() {
@@ -22,6 +23,7 @@ public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, Audio
 
         default void onComplete(AudioItem item, ShoutcastStats stats) {
             onInfoReady(stats);
+            onLoaded(item.title, item.album, item.artist, item.year);
         }
 
         default void onError(AudioItem item, String message) {
@@ -29,6 +31,9 @@ public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, Audio
         }
 
         default void onInfoReady(ShoutcastStats stats) {
+        }
+
+        default void onLoaded(String title, String album, String artist, String year) {
         }
     }
 

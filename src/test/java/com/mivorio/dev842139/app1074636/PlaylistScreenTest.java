@@ -36,9 +36,11 @@ public class PlaylistScreenTest extends ScreenTest {
         Screen screen = open();
         assertEquals(kind.tracks, screen.rows());
 
-        screen.row(2);
+        // The last row that can stand at the top, three rows showing.
+        int row = kind.tracks.size() - 3;
+        screen.row(row);
         screen.reopen();
-        assertEquals(2, screen.list().getFirstVisiblePosition());
+        assertEquals(row, screen.list().getFirstVisiblePosition());
     }
 
     @Test

@@ -22,17 +22,20 @@ public abstract class ScreenTest {
         final String firstAsset;
         final int remoteRow;
         final int stationRow;
-        /** Whether its track-info dialog shows a track's tags, and a failed lookup as a toast. */
-        final boolean fullTrackInfo;
+        /** Whether its track-info dialog shows a track's tags. */
+        final boolean showsTags;
+        /** Whether a failed lookup is told by a toast; else the dialog shows what the row says. */
+        final boolean toastsFailedLookup;
 
         Kind(Class<? extends MivorioActivity> screen, List<String> tracks, String firstAsset, int remoteRow,
-             int stationRow, boolean fullTrackInfo) {
+             int stationRow, boolean showsTags, boolean toastsFailedLookup) {
             this.screen = screen;
             this.tracks = tracks;
             this.firstAsset = firstAsset;
             this.remoteRow = remoteRow;
             this.stationRow = stationRow;
-            this.fullTrackInfo = fullTrackInfo;
+            this.showsTags = showsTags;
+            this.toastsFailedLookup = toastsFailedLookup;
         }
 
         @Override
@@ -47,9 +50,11 @@ public abstract class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {new Kind(Audio628169.class, Arrays.asList("Tone A", "Tone B", "Tone C", "Episode 1", "Radio Station"),
-                        "Audio628169/playlist_0/tone_a.wav", 3, 4, true)},
+                        "Audio628169/playlist_0/tone_a.wav", 3, 4, true, true)},
                 {new Kind(Audio628170.class, Arrays.asList("Tone D", "Tone E", "episode_1", "episode_2", "Radio Station"),
-                        "Audio628170/playlist_1/tone_d.wav", 2, 4, false)},
+                        "Audio628170/playlist_1/tone_d.wav", 2, 4, false, false)},
+                {new Kind(Audio628171.class, Arrays.asList("Tone F", "Tone G", "Episode 1", "Radio Station"),
+                        "Audio628171/playlist_2/tone_f.wav", 2, 3, true, false)},
         });
     }
 

@@ -54,6 +54,7 @@ public class TrackInfoTest extends ScreenTest {
         Screen screen = open();
         try (AssetFileDescriptor asset = screen.activity.getAssets().openFd(kind.firstAsset)) {
             DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, screen.rows().get(0));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
@@ -63,10 +64,10 @@ public class TrackInfoTest extends ScreenTest {
         Dialog info = shadowOf(screen.activity).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals(title, section(info, R.id.title_text));
-        String artist = kind.fullTrackInfo ? "The Tuners" : null;
+        String artist = kind.showsTags ? "The Tuners" : null;
         assertEquals(artist, section(info, R.id.artist_text));
-        assertEquals(kind.fullTrackInfo ? "Sines" : null, section(info, R.id.album_text));
-        assertEquals(kind.fullTrackInfo ? "2026" : null, section(info, R.id.year_text));
+        assertEquals(kind.showsTags ? "Sines" : null, section(info, R.id.album_text));
+        assertEquals(kind.showsTags ? "2026" : null, section(info, R.id.year_text));
         assertEquals(null, section(info, R.id.shoutcast_text));
 
         screen.controller.recreate();
@@ -101,7 +102,7 @@ public class TrackInfoTest extends ScreenTest {
         screen.chooseFromContextMenu(kind.stationRow, R.string.audio_context_menu_track_info);
         // The progress dialog is removed (Robolectric's removeDialog forgets it without hiding it).
         assertNull(shadowOf(screen.activity).getDialogById(3));
-        if (kind.fullTrackInfo) {
+        if (kind.toastsFailedLookup) {
             assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         } else {
             Dialog info = shadowOf(screen.activity).getDialogById(2);
