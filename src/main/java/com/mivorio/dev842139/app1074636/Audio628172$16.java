@@ -10,8 +10,8 @@ final class Audio628172$16 implements MediaLoadListener.TrackListener {
     }
 
     @Override
-    public final void onMediaLoaded(LoadedMedia media) {
-        Audio628172.access$2900(owner, item, media);
+    public final void onMediaLoaded(ShoutcastStats media) {
+        owner.onMetadataLoaded(item, media);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio628172$17 implements InfoCallback {
         // Dialog 3 is dismissed before the info dialog 2 is shown. A null info clears artist,
         // album and year to empty strings.
         owner.removeDialog(3);
-        Audio628172.access$4500(owner);
+        owner.clearLoadingState();
         owner.infoTitle = item.title;
         if(info != null)
         {
@@ -30,9 +30,9 @@ final class Audio628172$17 implements InfoCallback {
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         // The shoutcast field is always cleared, since this is track info rather than stream info.
-        Audio628172.access$4300(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio628172.access$4700(owner);
+        owner.resetPlaybackDisplay();
         owner.showDialog(2);
     }
 }

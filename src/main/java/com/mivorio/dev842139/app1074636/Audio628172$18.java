@@ -14,15 +14,15 @@ final class Audio628172$18 implements Runnable {
         // Fallback when no track info is available: only title and description from the item are
         // shown, other fields are blanked.
         owner.removeDialog(3);
-        Audio628172.access$4500(owner);
-        Audio628172.access$4700(owner);
+        owner.clearLoadingState();
+        owner.resetPlaybackDisplay();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio628172.access$4300(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

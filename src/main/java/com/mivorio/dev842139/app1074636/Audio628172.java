@@ -27,8 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,15 +52,15 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio628172 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialFlag = true;
     int contentColor = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private MediaType streamMode = MediaType.STREAM;
     private int swatchColor;
 
     private Toast toast = null;
@@ -84,7 +82,7 @@ public class Audio628172 extends MivorioActivity
 
     private Playlist playlist;
 
-    private PlaylistLoader pendingLoad;
+    private CacheStatusCallback pendingLoad;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -232,7 +230,7 @@ public class Audio628172 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (contentColor == -1) {
-            contentColor = AppNameHelper.getAppNameId(this);
+            contentColor = AppNameHelper.generateSeed(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -277,7 +275,7 @@ public class Audio628172 extends MivorioActivity
         // When the playlist manager is not running, the list is built here, either by loading or
         // expanding it, or directly from resource arrays. When the manager is busy, the activity
         // waits for its broadcasts instead.
-        if (!Audio628172_PlaylistManager.isActive(this)) {
+        if (!Audio628172_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio628172_track_types,
                     R.array.Audio628172_track_files);
@@ -290,16 +288,16 @@ public class Audio628172 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio628172/playlist_3";
+                builder.name = "Audio628172/playlist_3";
                 Playlist.Builder tracks = builder.addTracks(this,
                         R.array.Audio628172_track_files,
                         R.array.Audio628172_track_titles,
                         R.array.Audio628172_track_descriptions,
                         R.array.Audio628172_track_types);
-                tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -334,18 +332,18 @@ public class Audio628172 extends MivorioActivity
 
     private void applyColors(int color) {
         if (color == -1) {
-            int tbtid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tbtid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tbtid != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbtid));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, tbtid));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int tbtid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tbtid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tbtid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbtid), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, tbtid), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -413,7 +411,7 @@ public class Audio628172 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getMediaType(this);
 
         // Connect to the music player service
         if (!serviceBound && !bindRequested) {
@@ -423,6 +421,7 @@ public class Audio628172 extends MivorioActivity
             svc.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1074636.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev842139.app1074636.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -467,8 +466,8 @@ public class Audio628172 extends MivorioActivity
         // activity was stopped is applied, and a saved list is reloaded if it is under one day
         // old.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio628172_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio628172_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -507,7 +506,7 @@ public class Audio628172 extends MivorioActivity
         super.onStop();
         // Saving is skipped while the manager is busy, so an in-progress load or expansion is not
         // overwritten.
-        if (playlistExpandable && !Audio628172_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio628172_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -520,6 +519,8 @@ public class Audio628172 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -603,12 +604,12 @@ public class Audio628172 extends MivorioActivity
                     null, getApplicationContext(), Audio628172_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio628172/playlist_3";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.name = "Audio628172/playlist_3";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.id = getClass().getName();
-        Audio628172_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio628172_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628172_track_files);
@@ -647,11 +648,11 @@ public class Audio628172 extends MivorioActivity
         // later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean thisIsIt = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisIsIt = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback is switched only when the service is stopped, or paused on a different
                 // playlist. A track that is playing, or paused on this same list, is not
                 // interrupted.
-                boolean switching = audioService.isStopped();
+                boolean switching = audioService.isActive();
                 if (!switching) {
                     switching = audioService.isPaused() && !thisIsIt;
                 }
@@ -662,8 +663,8 @@ public class Audio628172 extends MivorioActivity
                 // at most once.
                 autoPlayTrack = -1;
             } else if (playOnStart) {
-                boolean thisIsIt = playlist.isSameAs(audioService.getPlaylist());
-                boolean switching = audioService.isStopped();
+                boolean thisIsIt = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean switching = audioService.isActive();
                 if (!switching) {
                     switching = audioService.isPaused() && !thisIsIt;
                 }
@@ -679,7 +680,7 @@ public class Audio628172 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -703,8 +704,8 @@ public class Audio628172 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.resetPlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app1074636.extra.TRACK_INDEX", index);
@@ -759,7 +760,7 @@ public class Audio628172 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                playlist.reshuffle();
             }
         }
 
@@ -767,8 +768,8 @@ public class Audio628172 extends MivorioActivity
         if (p != null) {
             p.shuffleMode = mode;
             // If playlist is null, the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-                p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+                p.reshuffle();
             }
         }
 
@@ -873,7 +874,7 @@ public class Audio628172 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItemPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -965,7 +966,7 @@ public class Audio628172 extends MivorioActivity
             case R.id.share: {
                 String subject = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, nowPlaying);
@@ -975,7 +976,7 @@ public class Audio628172 extends MivorioActivity
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += track.path;
+                        subject += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
@@ -1039,7 +1040,7 @@ public class Audio628172 extends MivorioActivity
     private boolean isServicePlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1148,7 +1149,7 @@ public class Audio628172 extends MivorioActivity
                         }
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.removeFromCache(item2.path);
+                            cacheService.cancelDownload(item2.uri);
                         }
                         break;
                     case 17: // Stop
@@ -1157,11 +1158,11 @@ public class Audio628172 extends MivorioActivity
                         }
                         // Stop acts only when the track is the one the service is currently
                         // playing from this same list.
-                        boolean sameTrack = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(index);
+                        boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentTrack(index);
                         if (sameTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.resetPlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1170,12 +1171,12 @@ public class Audio628172 extends MivorioActivity
                             break;
                         }
                         AudioItem item3 = playlist.getItem(index);
-                        if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                        if (item3 == null || !item3.isRemote() || item3.stream.isShoutcast()) {
                             break;
                         }
                         // Separate request codes from IdGenerator keep the two PendingIntents from
                         // replacing each other or earlier ones.
-                        final int id2 = IdGenerator.nextId();
+                        final int id2 = IdGenerator.next();
 
                         final Playlist currentPlaylist = playlist;
                         final String title = item3.title;
@@ -1196,19 +1197,19 @@ public class Audio628172 extends MivorioActivity
                         Intent loadIntent = Audio628172_PlaylistManager.createLoadIntent(this, "Audio628172_playlist.json");
                         intent2.putExtra("com.mivorio.dev842139.app1074636.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
                         PendingIntent resultPendingIntent2 =
                                 PendingIntent.getService(this, id2, intent2, 0);
                         if (resultPendingIntent2 != null) {
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same download is sent as a start command with autoplay.
                             if (cacheService != null) {
-                                cacheService.download(item3.path, false, true, resultPendingIntent2);
+                                cacheService.download(item3.uri, false, true, resultPendingIntent2);
                             } else {
                                 // Cache service is not bound
                                 Intent intent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item3.path);
+                                intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item3.uri);
                                 intent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY_INTENT",
@@ -1225,23 +1226,23 @@ public class Audio628172 extends MivorioActivity
                         break;
                     case 18: // Restart from the beginning
                         if (audioService != null && playlist != null) {
-                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(index);
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentTrack(index);
                             boolean refresh = false;
                             // The current track is rewound in the player. In both branches the
                             // saved progress is reset to 0, and the list is refreshed only when
                             // something changed.
                             if (isCurrent) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.resetPlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(index), 0);
+                                    cacheService.setProgress2(playlist.getUriAt(index), 0);
                                 }
                                 refresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(index), 0);
+                                    cacheService.setProgress2(playlist.getUriAt(index), 0);
                                     refresh = true;
                                 }
                             }
@@ -1272,12 +1273,12 @@ public class Audio628172 extends MivorioActivity
                             break;
                         }
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item6.path);
+                            cacheService.deleteFromCache(item6.uri);
                         } else {
                             // Cache service is not bound
                             Intent intent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item6.path);
+                            intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item6.uri);
                             startService(intent);
                         }
                         break;
@@ -1286,16 +1287,16 @@ public class Audio628172 extends MivorioActivity
                             break;
                         }
                         AudioItem item7 = playlist.getItem(index);
-                        if (item7 == null || !item7.isDownloadable() || item7.type.isLiveStream()) {
+                        if (item7 == null || !item7.isRemote() || item7.stream.isShoutcast()) {
                             break;
                         }
                         if (cacheService != null) {
-                            cacheService.enqueue(item7.path);
+                            cacheService.enqueueDownload(item7.uri);
                         } else {
                             // Cache service is not bound
                             Intent intent = new Intent("com.mivorio.dev842139.app1074636.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item7.path);
+                            intent.putExtra("com.mivorio.dev842139.app1074636.extra.FROM_URI", item7.uri);
                             intent.putExtra("com.mivorio.dev842139.app1074636.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1304,10 +1305,10 @@ public class Audio628172 extends MivorioActivity
                         if (audioService == null || playlist == null) {
                             break;
                         }
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentTrack(index)) {
+                            audioService.startIndex = 0;
+                            audioService.resetPlayback(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1409,12 +1410,12 @@ public class Audio628172 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancel)
-                .create()
+                .a(cancel)
+                .b()
                 .show();
     }
 
@@ -1504,11 +1505,27 @@ public class Audio628172 extends MivorioActivity
         return result;
     }
 
+    /** Clears the pending lookup once its progress dialog is gone. */
+    void clearLoadingState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** A newly shown info dialog starts at the top. */
+    void resetPlaybackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from a background callback, so the dialog swap is posted to the main thread.
      * The progress dialog is removed before the info dialog is shown.
      */
-    private void onMetadataLoaded(final AudioItem item, final LoadedMedia metadata) {
+    void onMetadataLoaded(final AudioItem item, final ShoutcastStats metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1520,7 +1537,7 @@ public class Audio628172 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.path);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -1531,13 +1548,13 @@ public class Audio628172 extends MivorioActivity
      * title after a blank line, and the listener stats go into infoShoutcast. An empty result
      * leaves only the item title. Artist, album and year are always cleared.
      */
-    private void setStreamInfo(AudioItem item, LoadedMedia metadata) {
-        if (metadata != null && metadata != LoadedMedia.empty()) {
+    private void setStreamInfo(AudioItem item, ShoutcastStats metadata) {
+        if (metadata != null && metadata != ShoutcastStats.empty()) {
             String eol = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getDescription().length() > 0) {
                 infoTitle = item.title +
                         eol + eol +
-                        metadata.getTitle();
+                        metadata.getDescription();
             } else {
                 infoTitle = item.title;
             }
@@ -1587,22 +1604,22 @@ public class Audio628172 extends MivorioActivity
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .create();
+                        .b();
                 break;
 
             case FILE_INFO_PROGRESS:
@@ -1817,28 +1834,28 @@ public class Audio628172 extends MivorioActivity
                 // other files use the path.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        String url = item.path;
+                    if (item.stream.isShoutcast()) {
+                        String url = item.uri;
                         // A URL equal to the stored bad value skips the network load and shows the
                         // dialog without stream details.
                         if (isNewTrackUrl(url)) {
                             pendingItem = item;
-                            StreamMetadataTask loader = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                            ShoutcastLoadTask loader = new ShoutcastLoadTask(new MetadataTask.MetadataListener() {
                                 @Override
-                                public void onLoaded(LoadedMedia metadata) {
+                                public void onInfoReady(ShoutcastStats metadata) {
                                     onMetadataLoaded(item, metadata);
                                 }
                             });
                             metadataTask = loader;
                             loader.execute(new String[] { url });
                         } else {
-                            onMetadataLoaded(item, LoadedMedia.empty());
+                            onMetadataLoaded(item, ShoutcastStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.TrackInfoListener callback = new MetadataTask.TrackInfoListener() {
+                        MetadataTask.MetadataListener callback = new MetadataTask.MetadataListener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                            public void onLoaded(String title, String album, String artist, String year) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 removeDialog(FILE_INFO_PROGRESS);
@@ -1857,7 +1874,7 @@ public class Audio628172 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String filename = item.path;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder, for example
                                 // "Audio628172/playlist_3/" followed by the item path.
@@ -1881,7 +1898,7 @@ public class Audio628172 extends MivorioActivity
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[] { item.path });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -1968,7 +1985,7 @@ public class Audio628172 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.stream.isShoutcast()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2051,13 +2068,13 @@ public class Audio628172 extends MivorioActivity
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += track.path;
+                    name += track.uri;
                 }
                 text = name;
             } else {
-                String filenameOnly = track.path;
+                String filenameOnly = track.uri;
                 if (filenameOnly != null && filenameOnly.length() > 0) {
-                    text = track.path;
+                    text = track.uri;
                 }
             }
         }
@@ -2074,7 +2091,7 @@ public class Audio628172 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev842139.app1074636.extra.TRACK_INDEX",
@@ -2096,7 +2113,7 @@ public class Audio628172 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isServicePlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2113,7 +2130,7 @@ public class Audio628172 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.ChangeSource.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2153,7 +2170,7 @@ public class Audio628172 extends MivorioActivity
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2162,7 +2179,7 @@ public class Audio628172 extends MivorioActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2197,10 +2214,10 @@ public class Audio628172 extends MivorioActivity
                 // yet or it reads "no track", so error text is kept.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -2260,7 +2277,7 @@ public class Audio628172 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev842139.app1074636.Audio628172.PlaylistManager.action.SAVE",
                 null, this, Audio628172_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILENAME", "Audio628172_playlist.json");
-        Audio628172_PlaylistManager.setPlaylist(playlist);
+        Audio628172_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2307,7 +2324,7 @@ public class Audio628172 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
@@ -2329,7 +2346,7 @@ public class Audio628172 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
@@ -2341,15 +2358,15 @@ public class Audio628172 extends MivorioActivity
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.resetPlayback(false);
                 } else {
                     // Uses the service's instance, so index and state changes made by the service
                     // show up in the list.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.resetPlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2384,13 +2401,13 @@ public class Audio628172 extends MivorioActivity
                 // alone. This is computed before the activity's playlist field is replaced,
                 // because the comparison must use the old list.
                 boolean switching = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the new list replaces the field. currentRepeatMode and
                 // currentShuffleMode fall back to the old list's values when nothing is stored.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio628172_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio628172_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2403,7 +2420,7 @@ public class Audio628172 extends MivorioActivity
                     savePlaylist();
                     if (switching) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isServicePlaylist() &&
@@ -2420,11 +2437,11 @@ public class Audio628172 extends MivorioActivity
                 // list is not saved here, because the expand request already asks the manager to
                 // save afterwards.
                 boolean switching = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio628172_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio628172_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2434,7 +2451,7 @@ public class Audio628172 extends MivorioActivity
                     updateModeIcons();
                     if (switching) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so
@@ -2466,15 +2483,15 @@ public class Audio628172 extends MivorioActivity
         if (audioService != null && p != null) {
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
-                Playlist.validate();
-                if (!temp.isSameInstance(playlist)) {
-                    if (!temp.isSameAs(p)) {
+                Playlist.flushCache();
+                if (!temp.isEquivalent(playlist)) {
+                    if (!temp.isSamePlaylist(p)) {
                         return;
                     }
                     int oldTrack = temp.getCurrentIndex();
                     // An index of -1, or an index that now points at a different track, cannot be
                     // trusted. In either case the service's current item is searched for in p.
-                    if (oldTrack == -1 || !AudioItem.areSameTrack(temp.getItem(oldTrack), audioService.getCurrentItem())) {
+                    if (oldTrack == -1 || !AudioItem.isSame(temp.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem playItem = audioService.getCurrentItem();
                         if (playItem != null) {
                             oldTrack = p.indexOf(playItem);
@@ -2482,7 +2499,7 @@ public class Audio628172 extends MivorioActivity
                                 // Falls back to matching on path, for when an item in the reloaded
                                 // list is not equal to the playing item but points at the same
                                 // file.
-                                oldTrack = p.indexOfPath(playItem.path);
+                                oldTrack = p.indexOf(playItem.uri);
                             }
                         } else {
                             oldTrack = -1;
@@ -2495,10 +2512,10 @@ public class Audio628172 extends MivorioActivity
                     }
                 }
                 // The playing state is copied even when the track index could not be matched.
-                p.state = audioService.getState();
+                p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2540,7 +2557,7 @@ public class Audio628172 extends MivorioActivity
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -2715,7 +2732,7 @@ public class Audio628172 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2729,7 +2746,7 @@ public class Audio628172 extends MivorioActivity
     }
 
     // Toggles the current time label while playback is paused
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private TimeBlinker blinkController = new TimeBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2748,11 +2765,14 @@ public class Audio628172 extends MivorioActivity
         // Sets the shared cache file and merges in this screen's own cache file.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio628172_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2775,10 +2795,10 @@ public class Audio628172 extends MivorioActivity
 
             Playlist p = playlist;
             if (p != null && cacheService != null) {
-                boolean useCache = CacheSettings.isCacheAvailable();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int nTracks = playlist.size();
@@ -2789,21 +2809,21 @@ public class Audio628172 extends MivorioActivity
                         AudioItem songItem = playlist.getItem(index);
                         if (songItem != null) {
 
-                            final String songUrl = songItem.path;
-                            final boolean isRightTrack = songItem.isSameTrack(playItem);
-                            if (cacheService.contains(songUrl)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(songUrl);
+                            final String songUrl = songItem.uri;
+                            final boolean isRightTrack = songItem.isSameAs(playItem);
+                            if (cacheService.isTracked(songUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(songUrl);
                                 // A playable entry whose file is gone, or whose cache is
                                 // unavailable, is marked unplayable. A downloaded but unplayable
                                 // entry becomes playable if its file exists, and is reset to NONE
                                 // otherwise.
-                                if (cacheItem.playable) {
-                                    if (!(useCache && isCachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.isFile) {
+                                    if (!(useCache && isCachedFileExists(songUrl))) {
                                         cacheService.setPlayable(songUrl, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (useCache && isCachedFileExists(cacheItem.filePath)) {
+                                    if (useCache && isCachedFileExists(songUrl)) {
                                         cacheService.setPlayable(songUrl, true);
                                     } else {
                                         cacheService.setStatus(songUrl, CacheItem.Status.NONE);
@@ -2812,8 +2832,8 @@ public class Audio628172 extends MivorioActivity
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (useQueue && status == CacheItem.Status.QUEUED) {
-                                    if (songItem.isDownloadable() && !songItem.type.isLiveStream()) {
-                                        cacheService.enqueue(songItem.path);
+                                    if (songItem.isRemote() && !songItem.stream.isShoutcast()) {
+                                        cacheService.enqueueDownload(songItem.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // Stale PLAYING or STREAMING marks on tracks that are not
@@ -2853,17 +2873,17 @@ public class Audio628172 extends MivorioActivity
                         AudioItem songItem = playlist.getItem(index);
                         if (songItem != null) {
 
-                            final String songUrl = songItem.path;
+                            final String songUrl = songItem.uri;
 
-                            if (cacheService.contains(songUrl)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(songUrl);
-                                if (cacheItem.playable) {
-                                    if (!(useCache && isCachedFileExists(cacheItem.filePath))) {
+                            if (cacheService.isTracked(songUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(songUrl);
+                                if (cacheItem.isFile) {
+                                    if (!(useCache && isCachedFileExists(songUrl))) {
                                         cacheService.setPlayable(songUrl, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (useCache && isCachedFileExists(cacheItem.filePath)) {
+                                    if (useCache && isCachedFileExists(songUrl)) {
                                         cacheService.setPlayable(songUrl, true);
                                     } else {
                                         cacheService.setStatus(songUrl, CacheItem.Status.NONE);

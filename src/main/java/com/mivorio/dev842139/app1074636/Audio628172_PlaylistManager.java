@@ -115,7 +115,7 @@ public class Audio628172_PlaylistManager extends IntentService {
             }
         }
         if (this.expander != null) {
-            if (this.expander.isPending()
+            if (this.expander.isBuilding()
              || this.expander.isExpanding())
              this.expander.cancel();
         }
@@ -240,7 +240,7 @@ public class Audio628172_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -250,13 +250,13 @@ public class Audio628172_PlaylistManager extends IntentService {
                                 // call cancel on the field from another thread while tracks are
                                 // being added.
                                 Playlist.PlaylistExpander expander = this.expander;
-                                // Options, attributes, settings and extras are carried over so the
-                                // expanded playlist keeps the source playlist's configuration.
+                                // Artist, artwork, album and genre are carried over so the
+                                // expanded playlist keeps the source playlist's details.
                                 // Only the tracks come from the resource arrays.
-                                expander.options = playlist.options;
-                                expander.attributes = playlist.attributes;
-                                expander.settings = playlist.settings;
-                                expander.extras = playlist.extras;
+                                expander.artist = playlist.artist;
+                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -269,7 +269,7 @@ public class Audio628172_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist); //this is the unexpanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -309,7 +309,7 @@ public class Audio628172_PlaylistManager extends IntentService {
         try {
             final long utcNow = System.currentTimeMillis();
             this.cache.load(this, filename);
-            if (this.cache.isCancelled() || this.cache.isFailed()) {
+            if (this.cache.isCancelled() || this.cache.isPartiallySaved()) {
                 //nothing loaded
             } else {
                 // utcNow is taken before load(), so the time spent reading the file does not count

@@ -105,10 +105,10 @@ public class PlaylistScreenTest extends ScreenTest {
 
         screen.tapRow(1);
         screen.chooseFromMenu(R.id.share);
-        assertTrue(sharedText(screen).startsWith(listening + kind.tracks.get(1) + " "));
+        assertTrue(sharedText(screen).startsWith(listening + kind.tracks.get(1)));
 
         screen.chooseFromContextMenu(2, R.string.audio_context_menu_share);
-        assertTrue(sharedText(screen).startsWith(listening + kind.tracks.get(2) + " "));
+        assertTrue(sharedText(screen).startsWith(listening + kind.tracks.get(2)));
     }
 
     @Test

@@ -55,6 +55,8 @@ public abstract class ScreenTest {
                         "Audio628170/playlist_1/tone_d.wav", 2, 4, false, false)},
                 {new Kind(Audio628171.class, Arrays.asList("Tone F", "Tone G", "Episode 1", "Radio Station"),
                         "Audio628171/playlist_2/tone_f.wav", 2, 3, true, false)},
+                {new Kind(Audio628172.class, Arrays.asList("Tone H", "Tone I", "Episode 1", "Radio Station"),
+                        "Audio628172/playlist_3/tone_h.wav", 2, 3, true, false)},
         });
     }
 
