@@ -3,9 +3,7 @@ package com.mivorio.dev842139.app1074636;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file of the app's storage into a map, registers it with the cache service under
@@ -28,8 +26,8 @@ public class AudioCacheLoader extends CacheWorker {
             return;
         }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        try (InputStream in = new FileInputStream(file)) {
-            map.read(in);
+        try {
+            map.read(file);
         } catch (IOException e) {
             send(reply(BROADCAST + "ERROR", intent));
             return;

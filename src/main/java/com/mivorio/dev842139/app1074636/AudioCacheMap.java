@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -212,12 +212,14 @@ public class AudioCacheMap {
         }
     }
 
-    /** Reads records written by {@link #write}. */
-    synchronized void read(InputStream in) throws IOException {
+    /** Reads records that {@link #write} wrote to the file. */
+    synchronized void read(File file) throws IOException {
         StringBuilder text = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-            text.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file),
+                StandardCharsets.UTF_8))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                text.append(line);
+            }
         }
         try {
             JSONArray entries = new JSONObject(text.toString()).getJSONArray("entries");

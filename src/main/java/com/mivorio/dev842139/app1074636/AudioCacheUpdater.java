@@ -3,9 +3,7 @@ package com.mivorio.dev842139.app1074636;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is not the cache service's current one: the
@@ -25,8 +23,8 @@ public class AudioCacheUpdater extends AudioCacheSaver {
             map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             File file = getFileStreamPath(fileName);
             if (file.exists()) {
-                try (InputStream in = new FileInputStream(file)) {
-                    map.read(in);
+                try {
+                    map.read(file);
                 } catch (IOException e) {
                     send(reply(BROADCAST + "ERROR", intent));
                     return;

@@ -72,6 +72,11 @@ public class AudioItem implements Parcelable {
         return hasUri() && !isRemote() && !uri.startsWith("/");
     }
 
+    /** A bundled track's path among the assets: its uri inside the playlist's folder, if any. */
+    String assetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+    }
+
     /** The same track: the same uri and title. */
     public boolean isSameAs(AudioItem other) {
         return other != null && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title);

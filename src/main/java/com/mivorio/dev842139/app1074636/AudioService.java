@@ -249,9 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playingCachedCopy = false;
         try {
             if (item.isAsset()) {
-                String assetPath = playlist.folder != null && !playlist.folder.isEmpty()
-                        ? playlist.folder + "/" + item.uri : item.uri;
-                try (AssetFileDescriptor afd = getAssets().openFd(assetPath)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder))) {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {

@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         if (item.isRemote()) {
             File cached = CacheSettings.getCachedFile(item.uri);
