@@ -64,8 +64,9 @@ public class AspectRatioImageView extends ImageView {
         // Size based on a parent view, if one is set
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the ancestors and stops at the first one with a matching id. If none
-            // matches, the limits stay as given by the measure specs.
-            View p = (View)getParent();
+            // matches, the walk ends at the root, whose parent is no view, and the limits stay as
+            // given by the measure specs.
+            View p = getParent() instanceof View ? (View)getParent() : null;
             while (p != null) {
                 if (p.getId() == ratioParentId) {
                     ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -100,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                p = (View)p.getParent();
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
 

@@ -259,8 +259,9 @@ public class Audio628169 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // A recreated screen does not play the launching intent's track again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -546,8 +547,9 @@ public class Audio628169 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags, so the next onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -588,6 +590,11 @@ public class Audio628169 extends MivorioActivity implements
             pendingTask = null;
         }
         pendingTrack = null;
+
+        // The blinking time would otherwise keep ticking with this activity's views.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         /* release member variables for garbage collection */
         audioService = null;
@@ -1972,7 +1979,9 @@ public class Audio628169 extends MivorioActivity implements
                             pendingTask = assetTask;
                             try {
                                 String assetPath = track.uri;
-                                String folder = playlist.folder;
+                                // After a rotation an expandable list may still be loading;
+                                // its folder is the screen's own.
+                                String folder = playlist != null ? playlist.folder : "Audio628169/playlist_0";
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

@@ -152,8 +152,8 @@ public class Audio628169_PlaylistManager extends IntentService {
                     return;
                 }
                 playlistId = playlist.id;
-                // The four ids default to 0, and getStringArray throws Resources.NotFoundException
-                // for an unknown id. Callers must therefore supply all four ids.
+                // The four ids default to 0, which names no array, so an EXPAND that lacks one
+                // builds nothing and ends in ERROR_EXPANDING.
                 int filesRedId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
                 int titlesRedId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
                 int descriptionsRedId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
@@ -166,12 +166,14 @@ public class Audio628169_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                        if (playlistExpander != null) {
+                        if (playlistExpander != null && filesRedId != 0 && titlesRedId != 0
+                                && descriptionsRedId != 0 && trackTypesRedId != 0) {
                             String[] filesArray = resources.getStringArray(filesRedId);
                             String[] trackTitlesArray = resources.getStringArray(titlesRedId);
                             String[] trackDescriptionsArray = resources.getStringArray(descriptionsRedId);
@@ -260,6 +262,8 @@ public class Audio628169_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fe) {

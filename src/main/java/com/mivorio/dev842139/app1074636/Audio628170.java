@@ -665,9 +665,9 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // The launching intent may ask for a track to start playing
+        // The launching intent may ask for a track to start playing, once: not again when recreated
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -917,8 +917,9 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindRequested so the next onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
 
@@ -942,6 +943,12 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         // Cleared so the views are looked up again after restart.
         titleView = null;
         seekBar = null;
+
+        // The time stops blinking while the screen is away; it blinks again once the service
+        // connects.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         hideRefreshAction();
     }
@@ -2245,9 +2252,10 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
                                 // Asset names are relative to the playlist's folder when one is
-                                // set.
+                                // set. After a rotation the list may still be loading; its folder
+                                // is the screen's own.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -126,8 +126,8 @@ public class Audio628170_PlaylistManager extends IntentService {
 	Playlist playlist = null;
 	String cachedPlaylistId = cp.id;
 	boolean saveAfterExpand = false;
-	// Each of these defaults to 0, which getStringArray rejects, so callers must supply all four
-	// arrays.
+	// Each of these defaults to 0, which names no array, so an expansion that lacks one builds
+	// nothing and ends in ERROR_EXPANDING.
 	int filesResIdExtra = intent.getIntExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILES_RES_ID",0);
 	int titlesResIdExtra = intent.getIntExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.TITLES_RES_ID",0);
 	int descsResIdExtra = intent.getIntExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
@@ -142,11 +142,13 @@ public class Audio628170_PlaylistManager extends IntentService {
 	if (cancelled) {
 	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	  sendErrorBroadcast(null, cp.id);
+	  return;
 	} else {
 	  Resources res = getResources();
 	  if (res != null) {
 	    playlistBuilder = new Playlist.PlaylistExpander(cp.id, cp.title);
-	    if (playlistBuilder != null) {
+	    if (playlistBuilder != null && filesResIdExtra != 0 && titlesResIdExtra != 0
+		&& descsResIdExtra != 0 && trackTypesResIdExtra != 0) {
 	      String[] files = res.getStringArray(filesResIdExtra);
 	      String[] titles = res.getStringArray(titlesResIdExtra);
 	      String[] descs = res.getStringArray(descsResIdExtra);
@@ -211,6 +213,8 @@ public class Audio628170_PlaylistManager extends IntentService {
 	    } else {
 	      setStatus(PlaylistStatus.STALE);
 	    }
+	  } else {
+	    setStatus(PlaylistStatus.ERROR_LOADING);
 	  }
 	}
       } catch (FileNotFoundException e) {

@@ -279,9 +279,9 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Any value of 0 or more is played once both the
-            // playlist and the service are available.
+            // playlist and the service are available, and not again when the screen is recreated.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -578,8 +578,9 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags so the next onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -602,6 +603,11 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // again from the current layout.
         titleView = null;
         seekBar = null;
+        // The time stops blinking while the screen is away; it blinks again once the service
+        // connects.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         stopRefreshAnimation();
     }
 
@@ -1970,8 +1976,9 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String file = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // An empty folder is treated the same as none.
-                                String folder = playlist.folder;
+                                // An empty folder is treated the same as none. After a rotation
+                                // the list may still be loading; its folder is the screen's own.
+                                String folder = playlist != null ? playlist.folder : "Audio628171/playlist_2";
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }

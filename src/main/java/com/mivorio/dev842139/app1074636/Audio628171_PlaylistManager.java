@@ -154,15 +154,17 @@ public class Audio628171_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, toExpand.playlistId);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (toExpand != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.title);
-                                if (expander != null) {
-                                    // Resource ids default to 0 when the extra is absent, and
-                                    // getStringArray then throws, so callers must supply all four
-                                    // ids.
+                                if (expander != null && filesId != 0 && titlesId != 0
+                                        && descriptionsId != 0 && typesId != 0) {
+                                    // Resource ids default to 0 when the extra is absent, which
+                                    // names no array, so nothing is built and the expansion ends
+                                    // in ERROR_EXPANDING.
                                     final String[] files = resources.getStringArray(filesId);
                                     final String[] titles = resources.getStringArray(titlesId);
                                     final String[] descriptions = resources.getStringArray(descriptionsId);
@@ -240,7 +242,8 @@ public class Audio628171_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(result);
                 } else
                     setStatus(PlaylistStatus.STALE);
-            }
+            } else if (!cacheReader.isCancelled())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {

@@ -264,8 +264,9 @@ public class Audio628172 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // A negative value means no track should be played on start.
+        if (intent != null && savedInstanceState == null) {
+            // A negative value means no track should be played on start. A recreated screen
+            // does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -513,8 +514,9 @@ public class Audio628172 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -536,6 +538,11 @@ public class Audio628172 extends MivorioActivity
         // The view references are cleared so they are looked up again after restart.
         titleView = null;
         seekBar = null;
+        // The time stops blinking while the screen is away; it blinks again once the service
+        // connects.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         hideRefreshing();
     }
 
@@ -1875,9 +1882,10 @@ public class Audio628172 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio628172/playlist_3";
                                 // Asset paths are relative to the playlist folder, for example
-                                // "Audio628172/playlist_3/" followed by the item path.
+                                // "Audio628172/playlist_3/" followed by the item path. After a
+                                // rotation the list may still be loading; its folder is the same.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -236,12 +236,16 @@ public class Audio628172_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (this.expander != null) {
+                            // A resource id left at 0 names no array: nothing is built, and
+                            // the expansion ends in ERROR_EXPANDING.
+                            if (this.expander != null && filesResId != 0 && titlesResId != 0
+                                    && descriptionsResId != 0 && trackTypesResId != 0) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descriptionsResId);
@@ -310,7 +314,10 @@ public class Audio628172_PlaylistManager extends IntentService {
             final long utcNow = System.currentTimeMillis();
             this.cache.load(this, filename);
             if (this.cache.isCancelled() || this.cache.isPartiallySaved()) {
-                //nothing loaded
+                //nothing loaded; a file saved only in part cannot be read
+                if (!this.cache.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // utcNow is taken before load(), so the time spent reading the file does not count
                 // toward the age. With the default one-day maximum of 86400000 ms, a cache

@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             return true;
         }
         // Goes into the foreground before the checks below, so the service is foreground before
-        // any download work begins.
+        // any download work begins. A request that starts no download leaves it again.
         Notification notification = getNotificationBuilder()
             .setContentText("")
             .build();
@@ -678,6 +678,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
                 if (new File(existingPath).exists()) {
                     cache.setStatus(sourceUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(sourceUri, existingPath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -723,6 +724,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
             }
         }
 
+        stopForegroundNotification();
         return false;
     }
 

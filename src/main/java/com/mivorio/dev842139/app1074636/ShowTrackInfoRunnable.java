@@ -16,7 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.dismissTrackInfoGettingDialog();
-        owner.showTrackInfoDialogFragment();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.removeTrackInfoDialogFragment();
         owner.showingTrackInfo = true;
+        owner.showTrackInfoDialogFragment();
         owner.showDialog(2);
     }
 }

@@ -69,4 +69,12 @@ public class AspectRatioImageViewTest {
         // Half of the parent's 400 px is below the 300 px the spec allows.
         assertEquals(200, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aRatioParentThatNoAncestorHasLeavesTheSpecLimits() {
+        AspectRatioImageView view = view("matchWidth", 100, 100);
+        activity.setContentView(view);
+        measure(view, 300, 1000);
+        assertEquals(300, view.getMeasuredHeight());
+    }
 }

@@ -84,6 +84,15 @@ public class DownloadCacheTest extends ScreenTest {
     }
 
     @Test
+    public void aTrackAlreadyDownloadedIsNotFetchedAgainAndLeavesNoNotification() throws Exception {
+        Screen screen = open();
+        screen.chooseFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download);
+        screen.device.service(AudioCacheService.class).enqueueDownload(uri(screen));
+        screen.device.run();
+        assertDownloadedAndNotificationGone(screen);
+    }
+
+    @Test
     public void aQueuedDownloadCanBeCancelled() {
         Screen screen = open();
         screen.pickFromContextMenu(kind.remoteRow, R.string.audio_context_menu_download);

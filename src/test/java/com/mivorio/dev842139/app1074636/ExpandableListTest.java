@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +109,19 @@ public class ExpandableListTest {
         screen.controller.restart().start().resume();
         screen.device.run();
         assertEquals(EXPANDED, screen.rows());
+    }
+
+    @Test
+    public void aTrackInfoLookupUnderWayGoesOnAfterARotationBeforeTheListIsBack() {
+        Screen screen = new Screen(Audio628170.class);
+        screen.pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        // The system shows the managed progress dialog again; Robolectric leaves that to us.
+        screen.activity.showDialog(3);
+        screen.device.run();
+        Dialog info = shadowOf(screen.activity).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Tone D", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 }

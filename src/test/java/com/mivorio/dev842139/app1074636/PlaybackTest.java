@@ -127,9 +127,29 @@ public class PlaybackTest extends ScreenTest {
     }
 
     @Test
-    public void autoPlayTrackExtraPlaysThatRow() {
+    public void autoPlayTrackExtraPlaysThatRowOnceNotAgainAfterARotation() {
         Screen screen = new Screen(new Device(), kind.screen, new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(kind.tracks.get(2), playing(screen));
+        runFor(screen, 300);
+
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.device.run();
+        assertEquals(kind.tracks.get(2), playing(screen));
+        assertTrue(screen.player().getPosition() >= 300);
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsLeft() {
+        Screen screen = open();
+        screen.tapRow(0);
+        screen.click(R.id.pause);
+        runFor(screen, 600);
+        screen.controller.pause().stop();
+        View time = screen.activity.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        runFor(screen, 500);
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
