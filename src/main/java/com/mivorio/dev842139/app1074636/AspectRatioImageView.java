@@ -22,16 +22,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x01 derives height from width and bit 0x02 derives width from height. With both
         // bits set, the image is scaled to fit inside both limits.
-        matchWidthFlag = ((ta.getInt(0, 0) & 0x01) == 1);
-        matchHeightFlag = ((ta.getInt(0, 0) & 0x02) == 2);
-        // -1 means no ratio parent. A ratio parent is only used when at least one ratio differs
+        matchWidthFlag = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x01) == 1);
+        matchHeightFlag = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x02) == 2);
+        // NO_ID means no ratio parent. A ratio parent is only used when at least one ratio differs
         // from 1.
-        ratioParentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1f);
-        heightRatio = ta.getFloat(1, 1f);
+        ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         ta.recycle();
     }
 
@@ -43,12 +43,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int MAX_WIDTH = 0;
         int MAX_HEIGH = 0;
-
-        int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-
-        int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         int horizontalBorders = getPaddingLeft() + getPaddingRight();
         int verticalBorders = getPaddingTop() + getPaddingBottom();
@@ -62,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double actualHeight;
 
         // Size based on a parent view, if one is set
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the ancestors and stops at the first one with a matching id. If none
             // matches, the walk ends at the root, whose parent is no view, and the limits stay as
             // given by the measure specs.
