@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Drops the loading dialog and tells the user the track info could not be fetched.
  */
-final class Audio628170$19 implements Runnable {
+final class Audio628170_ShowTrackInfoErrorRunnable implements Runnable {
   final Audio628170 outer;
   
-  Audio628170$19(Audio628170 activity) {
+  Audio628170_ShowTrackInfoErrorRunnable(Audio628170 activity) {
     outer = activity;
   }
   

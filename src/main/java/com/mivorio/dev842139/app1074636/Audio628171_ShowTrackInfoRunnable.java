@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1074636;
 /**
  * Opens the track info dialog with the item's own title and description and blank lookup fields.
  */
-final class Audio628171$18 implements Runnable {
+final class Audio628171_ShowTrackInfoRunnable implements Runnable {
   final Audio628171 outer;
   final AudioItem item;
   
-  Audio628171$18(Audio628171 activity, AudioItem audioItem) {
+  Audio628171_ShowTrackInfoRunnable(Audio628171 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1074636;
 /**
  * Shows the track info dialog once metadata lookup for the item has finished.
  */
-final class Audio628171$17 implements InfoCallback {
+final class Audio628171_TrackInfoCallback implements InfoCallback {
   final Audio628171 outer;
   final AudioItem item;
   
-  Audio628171$17(Audio628171 activity, AudioItem audioItem) {
+  Audio628171_TrackInfoCallback(Audio628171 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1074636;
 
-final class Audio628172$18 implements Runnable {
+final class Audio628172_ShowTrackInfoRunnable implements Runnable {
     final Audio628172 owner;
     final AudioItem item;
 
-    Audio628172$18(Audio628172 owner, AudioItem item) {
+    Audio628172_ShowTrackInfoRunnable(Audio628172 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1074636;
 /**
  * Shows the track info dialog once metadata for the item has been looked up.
  */
-final class Audio628170$17 implements InfoCallback {
+final class Audio628170_TrackInfoCallback implements InfoCallback {
   final Audio628170 outer;
   final AudioItem item;
   
-  Audio628170$17(Audio628170 activity, AudioItem audioItem) {
+  Audio628170_TrackInfoCallback(Audio628170 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

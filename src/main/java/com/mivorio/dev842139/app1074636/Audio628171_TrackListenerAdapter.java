@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1074636;
 /**
  * Relays Shoutcast stats results for one audio item back to this activity.
  */
-final class Audio628171$16 implements MediaLoadListener.TrackListener {
+final class Audio628171_TrackListenerAdapter implements MediaLoadListener.TrackListener {
   final Audio628171 outer;
   final AudioItem item;
   
-  Audio628171$16(Audio628171 activity, AudioItem audioItem) {
+  Audio628171_TrackListenerAdapter(Audio628171 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

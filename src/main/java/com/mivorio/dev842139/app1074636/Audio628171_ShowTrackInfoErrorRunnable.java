@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Drops the loading dialog and tells the user the track info was unavailable.
  */
-final class Audio628171$19 implements Runnable {
+final class Audio628171_ShowTrackInfoErrorRunnable implements Runnable {
   final Audio628171 outer;
   
-  Audio628171$19(Audio628171 activity) {
+  Audio628171_ShowTrackInfoErrorRunnable(Audio628171 activity) {
     outer = activity;
   }
   

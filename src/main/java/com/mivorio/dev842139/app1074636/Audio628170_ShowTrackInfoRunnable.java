@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app1074636;
  * Opens the track info dialog using only the item's own title and description, with every
  * looked-up field blank.
  */
-final class Audio628170$18 implements Runnable {
+final class Audio628170_ShowTrackInfoRunnable implements Runnable {
   final Audio628170 outer;
   final AudioItem item;
   
-  Audio628170$18(Audio628170 activity, AudioItem audioItem) {
+  Audio628170_ShowTrackInfoRunnable(Audio628170 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

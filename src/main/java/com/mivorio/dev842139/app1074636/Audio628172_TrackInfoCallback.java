@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1074636;
 
-final class Audio628172$17 implements InfoCallback {
+final class Audio628172_TrackInfoCallback implements InfoCallback {
     final Audio628172 owner;
     final AudioItem item;
 
-    Audio628172$17(Audio628172 owner, AudioItem item) {
+    Audio628172_TrackInfoCallback(Audio628172 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1074636;
 
-final class Audio628172$16 implements MediaLoadListener.TrackListener {
+final class Audio628172_TrackListenerAdapter implements MediaLoadListener.TrackListener {
     final Audio628172 owner;
     final AudioItem item;
 
-    Audio628172$16(Audio628172 owner, AudioItem item) {
+    Audio628172_TrackListenerAdapter(Audio628172 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

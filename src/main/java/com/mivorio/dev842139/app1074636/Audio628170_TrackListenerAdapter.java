@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1074636;
 /**
  * Relays Shoutcast stats results for one audio item back to the activity that started the lookup.
  */
-final class Audio628170$16 implements MediaLoadListener.TrackListener {
+final class Audio628170_TrackListenerAdapter implements MediaLoadListener.TrackListener {
   final Audio628170 outer;
   final AudioItem item;
   
-  Audio628170$16(Audio628170 activity, AudioItem audioItem) {
+  Audio628170_TrackListenerAdapter(Audio628170 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1074636;
 
 import android.widget.Toast;
 
-final class Audio628172$19 implements Runnable {
+final class Audio628172_ShowTrackInfoErrorRunnable implements Runnable {
     final Audio628172 owner;
 
-    Audio628172$19(Audio628172 owner) {
+    Audio628172_ShowTrackInfoErrorRunnable(Audio628172 owner) {
         this.owner = owner;
     }
 
