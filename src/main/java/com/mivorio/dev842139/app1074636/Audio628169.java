@@ -1603,7 +1603,7 @@ public class Audio628169 extends MivorioActivity implements
      * Shows the track-info dialog from a fetch result. Work is posted to the main thread because
      * task callbacks can arrive on a background thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats shoutcastStats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats shoutcastStats) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1654,24 +1654,19 @@ public class Audio628169 extends MivorioActivity implements
     }
 
     /** Clears the pending lookup once its progress dialog is gone. */
-    void dismissTrackInfoGettingDialog() {
+    void clearLoadingState() {
         pendingTask = null;
         pendingTrack = null;
     }
 
     /** A newly shown info dialog starts at the top. */
-    void showTrackInfoDialogFragment() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
-    void removeTrackInfoDialogFragment() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
-    }
-
-    /** Shows the info dialog for a stream whose station stats were loaded. */
-    void setUrlPlaylist(AudioItem item, ShoutcastStats stats) {
-        showTrackInfo(item, stats);
     }
 
     /**

@@ -69,8 +69,8 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     // One day
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
-    private static final int DIALOG_MEDIA_TRACK_DETAILS = 2;
-    private static final int DIALOG_GETTING_MEDIA_TRACK_INFO = 3;
+    static final int DIALOG_MEDIA_TRACK_DETAILS = 2;
+    static final int DIALOG_GETTING_MEDIA_TRACK_INFO = 3;
 
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -1967,12 +1967,12 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
-    void updateTrackInfoViews() {
+    void removeTrackInfoDialog() {
         removeDialog(DIALOG_MEDIA_TRACK_DETAILS);
     }
 
     /** A newly shown info dialog starts at the top. */
-    void resetPlaybackDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -16,18 +16,18 @@ final class Audio628170_ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     // The loading dialog goes first, so the two dialogs are never shown together.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio628170.DIALOG_GETTING_MEDIA_TRACK_INFO);
     outer.clearLoadingState();
-    outer.resetPlaybackDisplay();
+    outer.resetTrackInfoScroll();
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackYear = "";
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    outer.updateTrackInfoViews();
+    outer.removeTrackInfoDialog();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio628170.DIALOG_MEDIA_TRACK_DETAILS);
   }
   
 }

@@ -15,7 +15,7 @@ final class Audio628170_TrackInfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo ti) {
     // The loading dialog is dismissed before the info dialog is shown.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio628170.DIALOG_GETTING_MEDIA_TRACK_INFO);
     outer.clearLoadingState();
     outer.trackTitle = item.title;
     // A null result still opens the dialog, with artist, album and year blank.
@@ -30,11 +30,11 @@ final class Audio628170_TrackInfoCallback implements InfoCallback {
     }
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    outer.updateTrackInfoViews();
+    outer.removeTrackInfoDialog();
     outer.showingTrackInfo = true;
-    outer.resetPlaybackDisplay();
+    outer.resetTrackInfoScroll();
     // Runs after the fields are filled and the views updated, so the dialog opens with this item's
     // values.
-    outer.showDialog(2);
+    outer.showDialog(Audio628170.DIALOG_MEDIA_TRACK_DETAILS);
   }
 }

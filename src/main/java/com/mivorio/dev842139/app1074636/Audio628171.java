@@ -108,8 +108,8 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
     private MediaType playerType = MediaType.STREAM;
 
-    private static final int AUDIO_TRACK_INFO_DIALOG = 2;
-    private static final int AUDIO_GETTING_INFO_DIALOG = 3;
+    static final int AUDIO_TRACK_INFO_DIALOG = 2;
+    static final int AUDIO_GETTING_INFO_DIALOG = 3;
 
     private static final String CUR_AUDIO_FILES = "audio_cache.dat";
     private static final String OLD_CUR_AUDIO_FILES = "Audio" + "628171" + "_cache.dat";
@@ -1700,12 +1700,12 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
-    void updateTrackInfoViews() {
+    void removeTrackInfoDialog() {
         removeDialog(AUDIO_TRACK_INFO_DIALOG);
     }
 
     /** A newly shown info dialog starts at the top. */
-    void resetPlaybackDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

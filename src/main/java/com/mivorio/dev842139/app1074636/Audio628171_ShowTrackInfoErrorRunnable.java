@@ -14,8 +14,7 @@ final class Audio628171_ShowTrackInfoErrorRunnable implements Runnable {
   
   @Override
   public final void run() {
-    outer.removeDialog(3);
-    // The duration argument 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(Audio628171.AUDIO_GETTING_INFO_DIALOG);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

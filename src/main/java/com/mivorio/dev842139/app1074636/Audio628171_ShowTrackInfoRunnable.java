@@ -15,18 +15,18 @@ final class Audio628171_ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     // Dismisses the loading dialog before the info dialog is shown.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio628171.AUDIO_GETTING_INFO_DIALOG);
     outer.clearLoadingState();
-    outer.resetPlaybackDisplay();
+    outer.resetTrackInfoScroll();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoViews();
+    outer.removeTrackInfoDialog();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio628171.AUDIO_TRACK_INFO_DIALOG);
   }
   
 }

@@ -14,7 +14,7 @@ final class Audio628171_TrackInfoCallback implements InfoCallback {
   
   @Override
   public final void onTrackInfo(TrackInfo ti) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio628171.AUDIO_GETTING_INFO_DIALOG);
     outer.clearLoadingState();
     outer.trackInfoTitle = item.title;
     // A null result still opens the dialog, with artist, album and year left blank.
@@ -29,10 +29,10 @@ final class Audio628171_TrackInfoCallback implements InfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoViews();
+    outer.removeTrackInfoDialog();
     outer.showingTrackInfo = true;
-    outer.resetPlaybackDisplay();
+    outer.resetTrackInfoScroll();
     // Opened last, after every field is set and the views are refreshed.
-    outer.showDialog(2);
+    outer.showDialog(Audio628171.AUDIO_TRACK_INFO_DIALOG);
   }
 }

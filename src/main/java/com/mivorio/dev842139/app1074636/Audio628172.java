@@ -1520,12 +1520,12 @@ public class Audio628172 extends MivorioActivity
     }
 
     /** Drops the info dialog of an earlier track, so the next one is built with the new fields. */
-    void updateTrackInfoViews() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 
     /** A newly shown info dialog starts at the top. */
-    void resetPlaybackDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

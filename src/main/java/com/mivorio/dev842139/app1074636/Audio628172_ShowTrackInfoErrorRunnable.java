@@ -11,9 +11,8 @@ final class Audio628172_ShowTrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first so the toast is not hidden behind it. The value 1 is
-        // Toast.LENGTH_LONG.
+        // Dialog 3 is removed first so the toast is not hidden behind it.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,14 +15,14 @@ final class Audio628172_ShowTrackInfoRunnable implements Runnable {
         // shown, other fields are blanked.
         owner.removeDialog(3);
         owner.clearLoadingState();
-        owner.resetPlaybackDisplay();
+        owner.resetTrackInfoScroll();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.removeTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -30,9 +30,9 @@ final class Audio628172_TrackInfoCallback implements InfoCallback {
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         // The shoutcast field is always cleared, since this is track info rather than stream info.
-        owner.updateTrackInfoViews();
+        owner.removeTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.resetPlaybackDisplay();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissTrackInfoGettingDialog();
+        owner.clearLoadingState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.removeTrackInfoDialogFragment();
+        owner.removeTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showTrackInfoDialogFragment();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.dismissTrackInfoGettingDialog();
+        owner.clearLoadingState();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.removeTrackInfoDialogFragment();
+        owner.removeTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showTrackInfoDialogFragment();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackListenerAdapter implements MediaLoadListener.TrackListener {
 
     @Override
     public final void onMediaLoaded(ShoutcastStats loadedMedia) {
-        owner.setUrlPlaylist(item, loadedMedia);
+        owner.showTrackInfo(item, loadedMedia);
     }
 
     @Override
