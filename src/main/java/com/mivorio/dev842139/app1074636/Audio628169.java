@@ -174,7 +174,7 @@ public class Audio628169 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio628169_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps its own ids, so R.id.music_controls still finds
@@ -187,40 +187,40 @@ public class Audio628169 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -323,7 +323,7 @@ public class Audio628169 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -363,45 +363,45 @@ public class Audio628169 extends MivorioActivity implements
                     primaryColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(primaryColor);
         }
 
-        TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(primaryColor);
         }
@@ -413,7 +413,7 @@ public class Audio628169 extends MivorioActivity implements
         // The title colour is still applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -530,7 +530,7 @@ public class Audio628169 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -1742,7 +1742,7 @@ public class Audio628169 extends MivorioActivity implements
                     return;
                 }
                 if (trackInfoView != null) {
-                    TextView txtView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView txtView = trackInfoView.findViewById(R.id.title_text);
                     if (txtView != null) {
                         // A null or empty title shows the "no title" text.
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1755,7 +1755,7 @@ public class Audio628169 extends MivorioActivity implements
 
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    txtView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    txtView = trackInfoView.findViewById(R.id.artist_text);
                     // Each metadata section hides its heading, divider and text when its value is
                     // null or empty.
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
@@ -1784,7 +1784,7 @@ public class Audio628169 extends MivorioActivity implements
 
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    txtView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    txtView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.GONE);
@@ -1811,7 +1811,7 @@ public class Audio628169 extends MivorioActivity implements
 
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    txtView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    txtView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.GONE);
@@ -1838,7 +1838,7 @@ public class Audio628169 extends MivorioActivity implements
 
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    txtView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    txtView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.GONE);
@@ -1865,7 +1865,7 @@ public class Audio628169 extends MivorioActivity implements
 
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    txtView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    txtView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.GONE);
@@ -1888,7 +1888,7 @@ public class Audio628169 extends MivorioActivity implements
                             txtView.setText(trackInfoDescription);
                             txtView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout, when the content
                                 // height is known.
@@ -2292,7 +2292,7 @@ public class Audio628169 extends MivorioActivity implements
      * service is playing this screen's list. Otherwise everything is reset to "no track" and 0:00.
      */
     private void updateUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2581,7 +2581,7 @@ public class Audio628169 extends MivorioActivity implements
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2696,7 +2696,7 @@ public class Audio628169 extends MivorioActivity implements
         boolean isPlayingMine = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingMine) {
@@ -2708,7 +2708,7 @@ public class Audio628169 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingMine) {
@@ -2721,7 +2721,7 @@ public class Audio628169 extends MivorioActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2741,7 +2741,7 @@ public class Audio628169 extends MivorioActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2788,7 +2788,7 @@ public class Audio628169 extends MivorioActivity implements
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2797,7 +2797,7 @@ public class Audio628169 extends MivorioActivity implements
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2809,7 +2809,7 @@ public class Audio628169 extends MivorioActivity implements
         // instance state.
         statusText = titleText;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(titleText);

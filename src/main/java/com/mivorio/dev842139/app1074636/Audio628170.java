@@ -586,7 +586,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio628170_activity_title);
 
         // The controls are inflated from a stub; if inflation returns nothing the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -597,41 +597,41 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton  = (ImageButton) findViewById(R.id.pause);
+            pauseButton  = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton  = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton  = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton  = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton  = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleModeButton  = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeButton  = findViewById(R.id.indicator_shuffle);
         if (shuffleModeButton != null) {
             shuffleModeButton.setOnClickListener(this);
         }
 
-        ImageButton repeatModeButton  = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeButton  = findViewById(R.id.indicator_repeat);
         if (repeatModeButton != null) {
             repeatModeButton.setOnClickListener(this);
         }
 
         // The layout must contain the recycler; a missing view would fail on the next line.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -646,7 +646,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             // way, which is recorded in serviceWasRunning.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             serviceWasRunning = (pendingItem != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -714,7 +714,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         // Volume keys control music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -748,39 +748,39 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(activeColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(activeColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(activeColor);
         }
@@ -791,7 +791,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         // Bail if no color
         if (colorRgb != -1) {
             toolbarColor = colorRgb;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -902,7 +902,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2051,7 +2051,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                         View headingView;
                         View lineView;
 
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if (trackTitle != null && trackTitle.length() > 0) {
                                 textView.setText(trackTitle);
@@ -2063,7 +2063,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                         // Artist
                         headingView = trackInfoView.findViewById(R.id.artist_heading);
                         lineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         hasContent = (trackArtist != null && trackArtist.length() > 0);
                         if (hasContent) {
                             if (headingView != null) {
@@ -2091,7 +2091,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                         // Album
                         headingView = trackInfoView.findViewById(R.id.album_heading);
                         lineView = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         hasContent = (trackAlbum != null && trackAlbum.length() > 0);
                         if (hasContent) {
                             if (headingView != null) {
@@ -2119,7 +2119,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                         // Year
                         headingView = trackInfoView.findViewById(R.id.year_heading);
                         lineView = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         hasContent = (trackYear != null && trackYear.length() > 0);
                         if (hasContent) {
                             if (headingView != null) {
@@ -2147,7 +2147,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                         // Shoutcast
                         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         hasContent = (trackShoutcast != null && trackShoutcast.length() > 0);
                         if (hasContent) {
                             if (headingView != null) {
@@ -2175,7 +2175,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                         // Description
                         headingView = trackInfoView.findViewById(R.id.description_heading);
                         lineView = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         hasContent = (trackDescription != null && trackDescription.length() > 0);
                         if (hasContent) {
                             if (headingView != null) {
@@ -2189,7 +2189,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                                 textView.setVisibility(View.VISIBLE);
 
                                 // Restore the saved scroll position
-                                final ScrollView v = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView v = trackInfoView.findViewById(R.id.scrollview);
                                 if (v != null) {
                                     // Scrolling is posted so it happens after the text has been
                                     // laid out.
@@ -2570,7 +2570,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service or a foreign list the controls are reset and disabled.
             if (audioService == null || !isPlayingThisPlaylist()) {
@@ -2670,7 +2670,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         // The pause button shows only when playing this list.
         boolean playingThisPlaylist = (playing && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThisPlaylist) {
@@ -2680,7 +2680,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisPlaylist) {
@@ -2692,7 +2692,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleModeButton  = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeButton  = findViewById(R.id.indicator_shuffle);
         if (shuffleModeButton != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2714,7 +2714,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatModeButton  = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeButton  = findViewById(R.id.indicator_repeat);
         if (repeatModeButton != null) {
             switch (mode) {
                 case ONE_TRACK: {
@@ -2744,7 +2744,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2753,7 +2753,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2764,7 +2764,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2815,7 +2815,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -194,7 +194,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio628171_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id of the inflated layout, so findViewById calls for the controls
@@ -209,35 +209,35 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // The buttons are looked up only when still null, so a reference already held is not
         // replaced.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        ImageButton btn2 = (ImageButton) findViewById(R.id.next);
+        ImageButton btn2 = findViewById(R.id.next);
         if (btn2 != null) {
             btn2.setOnClickListener(this);
         }
-        ImageButton btn3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn3 = findViewById(R.id.indicator_shuffle);
         if (btn3 != null) {
             btn3.setOnClickListener(this);
         }
-        ImageButton btn4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton btn4 = findViewById(R.id.indicator_repeat);
         if (btn4 != null) {
             btn4.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size is assumed, so changes to the adapter do not trigger a new measure of the
         // RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -339,7 +339,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded so a later comparison can detect that the screen turned.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -374,39 +374,39 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, resTextColorPaletteMono), primaryColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(primaryColor);
         }
@@ -418,7 +418,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // background.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
@@ -559,7 +559,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearLayoutAdUnit1 = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayoutAdUnit1 = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, linearLayoutAdUnit1);
     }
 
@@ -1775,7 +1775,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView textView = (TextView) infoView.findViewById(R.id.title_text);
+                TextView textView = infoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1786,7 +1786,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
                 View heading = infoView.findViewById(R.id.artist_heading);
                 View line = infoView.findViewById(R.id.artist_line);
-                textView = (TextView) infoView.findViewById(R.id.artist_text);
+                textView = infoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are shown only when there is text for
                 // them. Otherwise all three are hidden.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1814,7 +1814,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
                 heading = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
-                textView = (TextView) infoView.findViewById(R.id.album_text);
+                textView = infoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
                 heading = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
-                textView = (TextView) infoView.findViewById(R.id.year_text);
+                textView = infoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1866,7 +1866,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
                 heading = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                textView = infoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1892,7 +1892,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
                 heading = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
-                textView = (TextView) infoView.findViewById(R.id.description_text);
+                textView = infoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1904,7 +1904,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the view has been laid out
                             scrollView.post(new Runnable() {
@@ -2259,7 +2259,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     }
 
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2386,7 +2386,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // play is shown.
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2396,7 +2396,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2408,7 +2408,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2429,7 +2429,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2471,7 +2471,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2480,7 +2480,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2491,7 +2491,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
         // statusText always follows the title set here and is saved with the instance state.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2735,7 +2735,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -101,14 +101,14 @@ public class Audio628171_PlaylistManager extends IntentService {
                 Playlist result = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
                     result = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading because the cache reader or expander
                     // may be flagged from onStartCommand or onDestroy while the load runs.
                     if (cancelled || (cacheReader != null && cacheReader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else {
                         if (result != null) {
                             if (result != null) {
@@ -139,7 +139,7 @@ public class Audio628171_PlaylistManager extends IntentService {
                 String playlistId = null;
                 if (toExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     playlistId = toExpand.playlistId;
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -152,7 +152,7 @@ public class Audio628171_PlaylistManager extends IntentService {
                     boolean save = !"".equals(savePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, toExpand.playlistId);
+                        broadcastError(null, toExpand.playlistId);
                         expandedPlaylist = null;
                         return;
                     } else {
@@ -186,7 +186,7 @@ public class Audio628171_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if a playlist was produced.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the expanded playlist.
@@ -206,7 +206,7 @@ public class Audio628171_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -260,7 +260,7 @@ public class Audio628171_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist toExpand, String savePath) {
         if (toExpand == null || savePath == null || "".equals(savePath)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(savePath, (String) null);
+            broadcastError(savePath, null);
             return;
         } else {
             setStatus(PlaylistStatus.SAVING);
@@ -276,7 +276,7 @@ public class Audio628171_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(savePath, (String)null);
+            broadcastError(savePath, null);
         }
     }
 

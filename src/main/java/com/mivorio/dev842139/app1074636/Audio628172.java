@@ -179,7 +179,7 @@ public class Audio628172 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio628172_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -190,42 +190,42 @@ public class Audio628172 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Check for previous/next buttons
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // playlist list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -242,7 +242,7 @@ public class Audio628172 extends MivorioActivity
             restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredTrackInfo = true;
             }
@@ -321,7 +321,7 @@ public class Audio628172 extends MivorioActivity
         // This ensures that the correct volume control gets adjusted
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, ad);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -348,47 +348,47 @@ public class Audio628172 extends MivorioActivity
             secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, tbtid), primaryColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTrack = (TextView) findViewById(R.id.track_title);
+        TextView currentTrack = findViewById(R.id.track_title);
         if (currentTrack != null) {
             currentTrack.setTextColor(primaryColor);
         }
 
-        TextView currentPosition = (TextView) findViewById(R.id.time_current);
+        TextView currentPosition = findViewById(R.id.time_current);
         if (currentPosition != null) {
             currentPosition.setTextColor(primaryColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalPosition = (TextView) findViewById(R.id.time_total);
+        TextView totalPosition = findViewById(R.id.time_total);
         if (totalPosition != null) {
             totalPosition.setTextColor(primaryColor);
         }
@@ -398,7 +398,7 @@ public class Audio628172 extends MivorioActivity
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             swatchColor = color;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(swatchColor);
             }
@@ -499,7 +499,7 @@ public class Audio628172 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, ad);
     }
 
@@ -1675,7 +1675,7 @@ public class Audio628172 extends MivorioActivity
                     TextView textView;
                     View v1, v2;
                     if (infoView != null) {
-                        textView = (TextView) infoView.findViewById(R.id.title_text);
+                        textView = infoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if (infoTitle != null && infoTitle.length() > 0) {
                                 textView.setText(infoTitle);
@@ -1685,7 +1685,7 @@ public class Audio628172 extends MivorioActivity
                         }
                         v1 = infoView.findViewById(R.id.artist_heading);
                         v2 = infoView.findViewById(R.id.artist_line);
-                        textView = (TextView) infoView.findViewById(R.id.artist_text);
+                        textView = infoView.findViewById(R.id.artist_text);
                         if (infoArtist != null && infoArtist.length() > 0) {
                             visibility = View.VISIBLE;
                             if (v1 != null) {
@@ -1712,7 +1712,7 @@ public class Audio628172 extends MivorioActivity
                         }
                         v1 = infoView.findViewById(R.id.album_heading);
                         v2 = infoView.findViewById(R.id.album_line);
-                        textView = (TextView) infoView.findViewById(R.id.album_text);
+                        textView = infoView.findViewById(R.id.album_text);
                         if (infoAlbum != null && infoAlbum.length() > 0) {
                             visibility = View.VISIBLE;
                             if (v1 != null) {
@@ -1739,7 +1739,7 @@ public class Audio628172 extends MivorioActivity
                         }
                         v1 = infoView.findViewById(R.id.year_heading);
                         v2 = infoView.findViewById(R.id.year_line);
-                        textView = (TextView) infoView.findViewById(R.id.year_text);
+                        textView = infoView.findViewById(R.id.year_text);
                         if (infoYear != null && infoYear.length() > 0) {
                             visibility = View.VISIBLE;
                             if (v1 != null) {
@@ -1766,7 +1766,7 @@ public class Audio628172 extends MivorioActivity
                         }
                         v1 = infoView.findViewById(R.id.shoutcast_heading);
                         v2 = infoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                        textView = infoView.findViewById(R.id.shoutcast_text);
                         if (infoShoutcast != null && infoShoutcast.length() > 0) {
                             visibility = View.VISIBLE;
                             if (v1 != null) {
@@ -1793,7 +1793,7 @@ public class Audio628172 extends MivorioActivity
                         }
                         v1 = infoView.findViewById(R.id.description_heading);
                         v2 = infoView.findViewById(R.id.description_line);
-                        textView = (TextView) infoView.findViewById(R.id.description_text);
+                        textView = infoView.findViewById(R.id.description_text);
                         if (infoDescription != null && infoDescription.length() > 0) {
                             visibility = View.VISIBLE;
                             if (v1 != null) {
@@ -1808,7 +1808,7 @@ public class Audio628172 extends MivorioActivity
                                 /*
                                     Scroll back to previous position
                                  */
-                                final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so that scrolling runs after layout. A scroll made
                                     // now would be lost to the pending layout pass.
@@ -2199,7 +2199,7 @@ public class Audio628172 extends MivorioActivity
      * one-second polling while playing.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService == null || !isServicePlaylist()) {
@@ -2298,7 +2298,7 @@ public class Audio628172 extends MivorioActivity
         // playing another one.
         pause = pause && isServicePlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (pause) {
@@ -2309,7 +2309,7 @@ public class Audio628172 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (pause) {
@@ -2540,7 +2540,7 @@ public class Audio628172 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2653,7 +2653,7 @@ public class Audio628172 extends MivorioActivity
 
     private void setTotalTime(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(s);
@@ -2662,7 +2662,7 @@ public class Audio628172 extends MivorioActivity
 
     private void setCurrentTime(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -2674,7 +2674,7 @@ public class Audio628172 extends MivorioActivity
     private void setTrackTitle(String s) {
         statusText = s;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(s);
@@ -2704,7 +2704,7 @@ public class Audio628172 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2725,7 +2725,7 @@ public class Audio628172 extends MivorioActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
