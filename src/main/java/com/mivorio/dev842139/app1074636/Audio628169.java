@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -232,16 +233,16 @@ public class Audio628169 extends MivorioActivity implements
         }
 
         /* If we're getting a savedInstanceState, restore showingTrackInfo flag so that the dialog will be created */
-        boolean usePreviousTime = false;
+        boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
             // A restored track-info dialog, or a pending metadata fetch, counts as a restored
             // session. That forces a fresh playlist load below.
-            showingTrackInfo = usePreviousTime = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                usePreviousTime = true;
+                restoredTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -281,14 +282,14 @@ public class Audio628169 extends MivorioActivity implements
                 needRefreshAction = true;
 
                 /* A new session accepts a saved playlist up to a day old, a restored one always reloads */
-                long maxAge = usePreviousTime ? 0L : 86400000L;
+                long maxAge = restoredTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else {
                 /* Build playlist from arrays */
-                Playlist.Builder pe = new Playlist.Builder(this);
-                pe.name = "Audio628169/playlist_0";
-                Playlist.Builder trackBuilder = pe.addTracks(this, R.array.Audio628169_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio628169/playlist_0";
+                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio628169_track_files,
                         R.array.Audio628169_track_titles,
                         R.array.Audio628169_track_descriptions,
                         R.array.Audio628169_track_types);
@@ -502,7 +503,7 @@ public class Audio628169 extends MivorioActivity implements
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -658,15 +659,15 @@ public class Audio628169 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev842139.app1074636.Audio628169.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628169_PlaylistManager.class);
 
-        Playlist.Builder pe = new Playlist.Builder(this);
-        pe.name = "Audio628169/playlist_0";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio628169/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
         // The manager fills this list in place. Its name, id and modes must match the ones used
         // when the list is built directly in onCreate.
-        Audio628169_PlaylistManager.setCurrentPlaylist(pe.build());
+        Audio628169_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628169_track_files);
@@ -1684,14 +1685,13 @@ public class Audio628169 extends MivorioActivity implements
             // cancelling clear showingTrackInfo, so a restore does not bring it back.
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
-                View vu = factory.inflate(R.layout.audio_track_info, null);
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
-                trackInfoView = vu;
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .setCancelable(true)
-                        .setView(vu)
+                        .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {

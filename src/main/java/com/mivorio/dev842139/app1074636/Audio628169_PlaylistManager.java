@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio628169_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // The default age is 24 hours (86400000 ms). Zero or less accepts a cache of any
                 // age.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist;
                 if (fileName != null && !"".equals(fileName))

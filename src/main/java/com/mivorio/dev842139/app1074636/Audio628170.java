@@ -640,14 +640,14 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppNameHelper.generateSeed(this);
         }
 
-        boolean serviceWasRunning = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // Restores track-info dialog state; a pending item means a track-info lookup was under
-            // way, which is recorded in serviceWasRunning.
+            // way, which is recorded in gettingTrackInfo.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            serviceWasRunning = (pendingItem != null);
+            gettingTrackInfo = (pendingItem != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -706,7 +706,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
 
                 // Playlist can be expanded, so we need to go through the playlist manager
                 // Don't use a cached copy if we are returning from track info
-                long maxAge = (showingTrackInfo || serviceWasRunning) ? 0 : PLAYLIST_MAX_AGE_MILLIS;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : PLAYLIST_MAX_AGE_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -1979,8 +1979,7 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
     private boolean isNewTrackInfo(String filename) {
         // True when the file is not the one recorded in lastBadHtml; a null file counts as not
         // new.
-        boolean result = (filename != null && !filename.equals(lastBadHtml));
-        return result;
+        return (filename != null && !filename.equals(lastBadHtml));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio628170_PlaylistManager extends IntentService {
 	setStatus(PlaylistStatus.LOADING);
 	String filenameExtra = intent.getStringExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.FILENAME");
 	// the maximum age defaults to one day
-	long maxAgeMillisecsExtra = intent.getLongExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+	long maxAgeMillisecsExtra = intent.getLongExtra("com.mivorio.dev842139.app1074636.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 	// A missing or empty filename fails at once, before any storage is created.
 	if (filenameExtra == null || "".equals(filenameExtra)) {
 	  setStatus(PlaylistStatus.ERROR_LOADING);

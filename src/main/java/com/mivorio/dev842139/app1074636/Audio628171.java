@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -301,7 +302,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                 // While the track info dialog is showing or a lookup is in progress, a maximum age
                 // of 0 asks for a fresh load. Otherwise a stored copy up to 86400000 ms old is
                 // accepted, which is 24 h (24 × 60 × 60 × 1000).
-                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000L;
+                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -526,7 +527,7 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class Audio628172_PlaylistManager extends IntentService {
                 // The default of one day applies only when the extra is absent. createLoadIntent
                 // always sends 0, which accepts a cache of any age.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS
-                        , 86400000L
+                        , DateUtils.DAY_IN_MILLIS
                         );
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
