@@ -1404,12 +1404,12 @@ public class Audio628169 extends MivorioActivity implements
                         audioService.resetPlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         }
                         affectedCurrent = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         affectedCurrent = true;
                     }
 

@@ -1740,11 +1740,11 @@ public class Audio628170 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getUriAt(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(index), 0);
+                        cacheService.setProgress(playlist.getUriAt(index), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1425,12 +1425,12 @@ public class Audio628171 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
                                     changed = true;
                                 }
                             }

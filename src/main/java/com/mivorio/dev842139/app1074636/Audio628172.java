@@ -1245,12 +1245,12 @@ public class Audio628172 extends MivorioActivity
                                 audioService.resetPlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUriAt(index), 0);
+                                    cacheService.setProgress(playlist.getUriAt(index), 0);
                                 }
                                 refresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUriAt(index), 0);
+                                    cacheService.setProgress(playlist.getUriAt(index), 0);
                                     refresh = true;
                                 }
                             }

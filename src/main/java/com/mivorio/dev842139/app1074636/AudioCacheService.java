@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
         }
     }
 
-    public final void setProgress2(String sourceUri, int ms) {
+    public final void setProgress(String sourceUri, int ms) {
         if(cache != null) {
             cache.setProgress(sourceUri, ms);
         }
