@@ -29,7 +29,7 @@ import java.util.List;
 
 import remotehost.RemoteHost;
 
-/** A screen's download cache entries, with the remote-host stand-in serving the kind.tracks. */
+/** A screen's download cache entries, with the remote-host stand-in serving its remote tracks. */
 public class DownloadCacheTest extends ScreenTest {
 
     public DownloadCacheTest(Kind kind) {
